@@ -1,0 +1,575 @@
+package in.pelverix;
+
+public final class R {
+
+    private R() {}
+
+    public static final class anim {
+
+        public static int logo_animation = 0x7f010021;
+        public static int text_animation = 0x7f01002d;
+
+        private anim() {}
+    }
+
+    public static final class color {
+
+        public static int background = 0x7f05001d;
+        public static int bg_screen_gradient_end = 0x7f050022;
+        public static int bg_screen_gradient_start = 0x7f050023;
+        public static int black = 0x7f050024;
+        public static int border = 0x7f050025;
+        public static int border_color = 0x7f050026;
+        public static int bottom_nav_selector = 0x7f050027;
+        public static int card_bg = 0x7f050032;
+        public static int divider = 0x7f05006c;
+        public static int error = 0x7f05006d;
+        public static int icon_bg_blue = 0x7f050074;
+        public static int icon_bg_cyan = 0x7f050075;
+        public static int icon_bg_green = 0x7f050076;
+        public static int icon_bg_orange = 0x7f050077;
+        public static int icon_bg_pink = 0x7f050078;
+        public static int icon_bg_purple = 0x7f050079;
+        public static int indigo_300 = 0x7f05007a;
+        public static int indigo_500 = 0x7f05007b;
+        public static int indigo_700 = 0x7f05007c;
+        public static int indigo_900_20 = 0x7f05007d;
+        public static int info = 0x7f05007e;
+        public static int on_surface = 0x7f05030f;
+        public static int primary_accent = 0x7f050310;
+        public static int ripple_color = 0x7f050319;
+        public static int secondary_accent = 0x7f05031c;
+        public static int success = 0x7f050321;
+        public static int surface = 0x7f050322;
+        public static int surface_dark = 0x7f050323;
+        public static int surface_variant = 0x7f050324;
+        public static int text_muted = 0x7f05032b;
+        public static int text_primary = 0x7f05032c;
+        public static int text_secondary = 0x7f05032d;
+        public static int transparent = 0x7f050330;
+        public static int warning = 0x7f05033e;
+        public static int white = 0x7f05033f;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+
+        public static int bg_bottom_nav_item = 0x7f07007a;
+        public static int bg_button_danger_gradient = 0x7f07007b;
+        public static int bg_button_primary_gradient = 0x7f07007c;
+        public static int bg_button_secondary = 0x7f07007d;
+        public static int bg_card_glass = 0x7f07007e;
+        public static int bg_card_surface = 0x7f07007f;
+        public static int bg_chip_surface = 0x7f070080;
+        public static int bg_circle_filled_green = 0x7f070081;
+        public static int bg_circle_image = 0x7f070082;
+        public static int bg_circle_outline = 0x7f070083;
+        public static int bg_gradient_accent = 0x7f070084;
+        public static int bg_gradient_indigo = 0x7f070085;
+        public static int bg_greeting_badge = 0x7f070086;
+        public static int bg_icon_circle = 0x7f070087;
+        public static int bg_role_selector_container = 0x7f070088;
+        public static int bg_role_selector_item = 0x7f070089;
+        public static int bg_screen_gradient = 0x7f07008a;
+        public static int bg_search_bar = 0x7f07008b;
+        public static int bg_signup_badge = 0x7f07008c;
+        public static int bg_splash_gradient = 0x7f07008d;
+        public static int bg_tag_light = 0x7f07008e;
+        public static int bg_toggle_group = 0x7f07008f;
+        public static int custom_progress_bar = 0x7f0700ab;
+        public static int ic_back = 0x7f0700b5;
+        public static int ic_bell = 0x7f0700b6;
+        public static int ic_calendar = 0x7f0700b7;
+        public static int ic_check = 0x7f0700be;
+        public static int ic_chevron_right = 0x7f0700bf;
+        public static int ic_close = 0x7f0700c2;
+        public static int ic_delete = 0x7f0700c3;
+        public static int ic_download = 0x7f0700c4;
+        public static int ic_edit = 0x7f0700c5;
+        public static int ic_email = 0x7f0700c6;
+        public static int ic_file = 0x7f0700c7;
+        public static int ic_help = 0x7f0700c8;
+        public static int ic_history = 0x7f0700c9;
+        public static int ic_home = 0x7f0700ca;
+        public static int ic_launcher_background = 0x7f0700cc;
+        public static int ic_launcher_foreground = 0x7f0700cd;
+        public static int ic_logout = 0x7f0700ce;
+        public static int ic_mic = 0x7f0700d2;
+        public static int ic_moon = 0x7f0700d3;
+        public static int ic_person = 0x7f0700d8;
+        public static int ic_play = 0x7f0700d9;
+        public static int ic_plus = 0x7f0700da;
+        public static int ic_profile_placeholder = 0x7f0700db;
+        public static int ic_refresh = 0x7f0700dc;
+        public static int ic_search = 0x7f0700dd;
+        public static int ic_settings = 0x7f0700df;
+        public static int ic_star = 0x7f0700e0;
+        public static int ic_stop = 0x7f0700e1;
+        public static int ic_upload = 0x7f0700e3;
+        public static int ic_video = 0x7f0700e4;
+        public static int ic_videocam = 0x7f0700e5;
+        public static int logo_pelverix = 0x7f0700e7;
+
+        private drawable() {}
+    }
+
+    public static final class id {
+
+        public static int act_chapter = 0x7f080030;
+        public static int act_subject = 0x7f080031;
+        public static int action_meetings = 0x7f080040;
+        public static int action_progress = 0x7f080046;
+        public static int action_quiz = 0x7f080047;
+        public static int action_resources = 0x7f080048;
+        public static int action_schedule = 0x7f080049;
+        public static int action_timer = 0x7f08004b;
+        public static int bottom_navigation = 0x7f08006d;
+        public static int btnCreateAccount = 0x7f080072;
+        public static int btnSignIn = 0x7f080073;
+        public static int btn_approve = 0x7f080074;
+        public static int btn_back = 0x7f080075;
+        public static int btn_cancel = 0x7f080076;
+        public static int btn_chemistry = 0x7f080077;
+        public static int btn_continue = 0x7f080078;
+        public static int btn_delete = 0x7f080079;
+        public static int btn_delete_recording = 0x7f08007a;
+        public static int btn_download = 0x7f08007b;
+        public static int btn_expand_ai = 0x7f08007c;
+        public static int btn_join = 0x7f08007d;
+        public static int btn_join_meeting = 0x7f08007e;
+        public static int btn_logout = 0x7f08007f;
+        public static int btn_math = 0x7f080080;
+        public static int btn_pause = 0x7f080081;
+        public static int btn_pay_monthly = 0x7f080082;
+        public static int btn_pay_yearly = 0x7f080083;
+        public static int btn_physics = 0x7f080084;
+        public static int btn_play_recording = 0x7f080085;
+        public static int btn_pyqs_tab = 0x7f080086;
+        public static int btn_record_audio = 0x7f080087;
+        public static int btn_reject = 0x7f080088;
+        public static int btn_request_meeting = 0x7f080089;
+        public static int btn_resources_tab = 0x7f08008a;
+        public static int btn_role_admin = 0x7f08008b;
+        public static int btn_role_mentor = 0x7f08008c;
+        public static int btn_role_student = 0x7f08008d;
+        public static int btn_save = 0x7f08008e;
+        public static int btn_save_profile = 0x7f08008f;
+        public static int btn_skip = 0x7f080090;
+        public static int btn_start_timer = 0x7f080091;
+        public static int btn_stop_recording = 0x7f080092;
+        public static int btn_submit = 0x7f080093;
+        public static int btn_submit_homework = 0x7f080094;
+        public static int btn_submit_quiz = 0x7f080095;
+        public static int btn_type_audio = 0x7f080096;
+        public static int btn_type_video = 0x7f080097;
+        public static int btn_upgrade_pro = 0x7f080098;
+        public static int btn_upload = 0x7f080099;
+        public static int btn_verify = 0x7f08009a;
+        public static int btn_view = 0x7f08009b;
+        public static int btn_view_plans_home = 0x7f08009c;
+        public static int card_action = 0x7f0800a5;
+        public static int card_availability = 0x7f0800a6;
+        public static int card_avatar = 0x7f0800a7;
+        public static int card_chapter = 0x7f0800a8;
+        public static int card_edit_profile = 0x7f0800a9;
+        public static int card_explanation = 0x7f0800aa;
+        public static int card_home_profile = 0x7f0800ab;
+        public static int card_logout = 0x7f0800ac;
+        public static int card_manage_users = 0x7f0800ad;
+        public static int card_notes = 0x7f0800ae;
+        public static int card_open_reports = 0x7f0800af;
+        public static int card_open_resources = 0x7f0800b0;
+        public static int card_pdfs = 0x7f0800b1;
+        public static int card_practice = 0x7f0800b2;
+        public static int card_profile = 0x7f0800b3;
+        public static int card_promotion = 0x7f0800b4;
+        public static int card_settings = 0x7f0800b5;
+        public static int card_timer_active = 0x7f0800b6;
+        public static int card_verify_payments = 0x7f0800b7;
+        public static int card_videos = 0x7f0800b8;
+        public static int cb_day = 0x7f0800ba;
+        public static int center_content = 0x7f0800be;
+        public static int days_container = 0x7f0800e2;
+        public static int description = 0x7f0800e9;
+        public static int etEmail = 0x7f080110;
+        public static int etRoleCode = 0x7f080111;
+        public static int et_bio = 0x7f080112;
+        public static int et_bio_questions = 0x7f080113;
+        public static int et_category = 0x7f080114;
+        public static int et_chemistry_questions = 0x7f080115;
+        public static int et_classic_minutes = 0x7f080116;
+        public static int et_confirmed_date = 0x7f080117;
+        public static int et_confirmed_time = 0x7f080118;
+        public static int et_custom_questions = 0x7f080119;
+        public static int et_custom_subject = 0x7f08011a;
+        public static int et_custom_time = 0x7f08011b;
+        public static int et_date = 0x7f08011c;
+        public static int et_edit_class = 0x7f08011d;
+        public static int et_edit_name = 0x7f08011e;
+        public static int et_edit_phone = 0x7f08011f;
+        public static int et_edit_stream = 0x7f080120;
+        public static int et_education = 0x7f080121;
+        public static int et_email = 0x7f080122;
+        public static int et_experience = 0x7f080123;
+        public static int et_link = 0x7f080124;
+        public static int et_location = 0x7f080125;
+        public static int et_math_questions = 0x7f080126;
+        public static int et_name = 0x7f080127;
+        public static int et_otp = 0x7f080128;
+        public static int et_phone = 0x7f080129;
+        public static int et_physics_questions = 0x7f08012a;
+        public static int et_qualifications = 0x7f08012b;
+        public static int et_revision_minutes = 0x7f08012c;
+        public static int et_role_code = 0x7f08012d;
+        public static int et_search_resources = 0x7f08012e;
+        public static int et_time = 0x7f08012f;
+        public static int et_title = 0x7f080130;
+        public static int et_topic = 0x7f080131;
+        public static int et_topic_name = 0x7f080132;
+        public static int fab_add_resource = 0x7f080136;
+        public static int fab_request_meeting = 0x7f080137;
+        public static int fab_schedule = 0x7f080138;
+        public static int feature_container = 0x7f08013a;
+        public static int fragment_container = 0x7f080148;
+        public static int home_scroll_view = 0x7f080161;
+        public static int icon_container = 0x7f080166;
+        public static int instructor_bottom_navigation = 0x7f080171;
+        public static int instructor_fragment_container = 0x7f080172;
+        public static int iv_action_icon = 0x7f080177;
+        public static int iv_activity_type = 0x7f080178;
+        public static int iv_clear_search = 0x7f08017a;
+        public static int iv_home_profile = 0x7f08017b;
+        public static int iv_meeting_type = 0x7f08017c;
+        public static int iv_profile = 0x7f08017d;
+        public static int iv_profile_avatar = 0x7f08017e;
+        public static int iv_resource_icon = 0x7f08017f;
+        public static int iv_resource_image = 0x7f080180;
+        public static int iv_status = 0x7f080181;
+        public static int layout_actions = 0x7f080186;
+        public static int layout_ai_details = 0x7f080187;
+        public static int layout_ai_topics = 0x7f080188;
+        public static int layout_classic_mode = 0x7f080189;
+        public static int layout_player_controls = 0x7f08018a;
+        public static int layout_recording_status = 0x7f08018b;
+        public static int layout_smart_mode = 0x7f08018c;
+        public static int ll_details = 0x7f080196;
+        public static int ll_options_container = 0x7f080198;
+        public static int loading_bar = 0x7f080199;
+        public static int logo_card = 0x7f08019a;
+        public static int nav_home = 0x7f0801da;
+        public static int nav_instructor_home = 0x7f0801db;
+        public static int nav_instructor_meetings = 0x7f0801dc;
+        public static int nav_instructor_profile = 0x7f0801dd;
+        public static int nav_instructor_reports = 0x7f0801de;
+        public static int nav_instructor_resources = 0x7f0801df;
+        public static int nav_profile = 0x7f0801e0;
+        public static int nav_quiz = 0x7f0801e1;
+        public static int nav_record = 0x7f0801e2;
+        public static int nav_resources = 0x7f0801e3;
+        public static int nav_timeline = 0x7f0801e4;
+        public static int nav_timer = 0x7f0801e5;
+        public static int pb_quiz_progress = 0x7f080215;
+        public static int pb_resources = 0x7f080216;
+        public static int progress_bar = 0x7f08021f;
+        public static int progress_timer = 0x7f080222;
+        public static int promo_btn = 0x7f080223;
+        public static int promo_desc = 0x7f080224;
+        public static int promo_tag = 0x7f080225;
+        public static int promo_title = 0x7f080226;
+        public static int role_admin = 0x7f080230;
+        public static int role_instructor = 0x7f080231;
+        public static int role_student = 0x7f080232;
+        public static int rv_homework_submissions = 0x7f080235;
+        public static int rv_instructor_meetings = 0x7f080236;
+        public static int rv_instructor_resources = 0x7f080237;
+        public static int rv_meetings = 0x7f080238;
+        public static int rv_pending_meetings = 0x7f080239;
+        public static int rv_promotions = 0x7f08023a;
+        public static int rv_recent_homework = 0x7f08023b;
+        public static int rv_recordings = 0x7f08023c;
+        public static int rv_resources = 0x7f08023d;
+        public static int rv_timeline = 0x7f08023e;
+        public static int rv_top_scores = 0x7f08023f;
+        public static int rv_upcoming_meetings = 0x7f080240;
+        public static int slider_confidence = 0x7f080269;
+        public static int spinner_instructor = 0x7f080271;
+        public static int spinner_instructors = 0x7f080272;
+        public static int switch_completed = 0x7f080289;
+        public static int switch_dark_mode = 0x7f08028a;
+        public static int switch_notifications = 0x7f08028b;
+        public static int tab_mode = 0x7f08028d;
+        public static int tilEmail = 0x7f0802ad;
+        public static int tilRoleCode = 0x7f0802ae;
+        public static int til_chapter = 0x7f0802af;
+        public static int til_role_code = 0x7f0802b0;
+        public static int til_subject = 0x7f0802b1;
+        public static int time_container = 0x7f0802b3;
+        public static int title = 0x7f0802b4;
+        public static int toggle_group_role = 0x7f0802b8;
+        public static int toggle_group_subject = 0x7f0802b9;
+        public static int toggle_recording_type = 0x7f0802ba;
+        public static int toolbar = 0x7f0802bb;
+        public static int tv_accuracy = 0x7f0802ca;
+        public static int tv_action_desc = 0x7f0802cb;
+        public static int tv_action_title = 0x7f0802cc;
+        public static int tv_activity_date = 0x7f0802cd;
+        public static int tv_activity_duration = 0x7f0802ce;
+        public static int tv_activity_title = 0x7f0802cf;
+        public static int tv_admin_greeting = 0x7f0802d0;
+        public static int tv_admin_name = 0x7f0802d1;
+        public static int tv_ai_summary = 0x7f0802d2;
+        public static int tv_availability = 0x7f0802d3;
+        public static int tv_bio = 0x7f0802d4;
+        public static int tv_cancel_upgrade = 0x7f0802d5;
+        public static int tv_chapter_name = 0x7f0802d6;
+        public static int tv_chapter_title = 0x7f0802d7;
+        public static int tv_chemistry_percent = 0x7f0802d8;
+        public static int tv_completion_date = 0x7f0802d9;
+        public static int tv_confidence = 0x7f0802da;
+        public static int tv_contact_location = 0x7f0802db;
+        public static int tv_contact_phone = 0x7f0802dc;
+        public static int tv_countdown = 0x7f0802dd;
+        public static int tv_current_subject = 0x7f0802de;
+        public static int tv_current_time = 0x7f0802df;
+        public static int tv_day_name = 0x7f0802e0;
+        public static int tv_dialog_title = 0x7f0802e1;
+        public static int tv_difficulty_tag = 0x7f0802e2;
+        public static int tv_edit_preview_name = 0x7f0802e3;
+        public static int tv_education = 0x7f0802e4;
+        public static int tv_end_time = 0x7f0802e5;
+        public static int tv_experience = 0x7f0802e6;
+        public static int tv_explanation_text = 0x7f0802e7;
+        public static int tv_greeting = 0x7f0802e8;
+        public static int tv_homework_count = 0x7f0802e9;
+        public static int tv_hours_studied = 0x7f0802ea;
+        public static int tv_instructor_name = 0x7f0802eb;
+        public static int tv_math_percent = 0x7f0802ec;
+        public static int tv_meeting_instructor = 0x7f0802ed;
+        public static int tv_meeting_time = 0x7f0802ee;
+        public static int tv_meeting_topic = 0x7f0802ef;
+        public static int tv_no_homework = 0x7f0802f0;
+        public static int tv_no_meetings = 0x7f0802f1;
+        public static int tv_no_pending_meetings = 0x7f0802f2;
+        public static int tv_no_resources = 0x7f0802f3;
+        public static int tv_no_scores = 0x7f0802f4;
+        public static int tv_no_upcoming_meetings = 0x7f0802f5;
+        public static int tv_not_available = 0x7f0802f6;
+        public static int tv_option_letter = 0x7f0802f7;
+        public static int tv_option_text = 0x7f0802f8;
+        public static int tv_otp_sent_to = 0x7f0802f9;
+        public static int tv_pending_meetings_count = 0x7f0802fa;
+        public static int tv_physics_percent = 0x7f0802fb;
+        public static int tv_processing_status = 0x7f0802fc;
+        public static int tv_profile_class_stream = 0x7f0802fd;
+        public static int tv_profile_email = 0x7f0802fe;
+        public static int tv_profile_name = 0x7f0802ff;
+        public static int tv_profile_phone = 0x7f080300;
+        public static int tv_profile_plan = 0x7f080301;
+        public static int tv_profile_role = 0x7f080302;
+        public static int tv_question_progress = 0x7f080303;
+        public static int tv_question_text = 0x7f080304;
+        public static int tv_questions_solved = 0x7f080305;
+        public static int tv_quiz_score = 0x7f080306;
+        public static int tv_quiz_title = 0x7f080307;
+        public static int tv_rating = 0x7f080308;
+        public static int tv_recording_subtitle = 0x7f080309;
+        public static int tv_recording_timer = 0x7f08030a;
+        public static int tv_recording_title = 0x7f08030b;
+        public static int tv_resend_otp = 0x7f08030c;
+        public static int tv_resource_category = 0x7f08030d;
+        public static int tv_resource_description = 0x7f08030e;
+        public static int tv_resource_meta = 0x7f08030f;
+        public static int tv_resource_size = 0x7f080310;
+        public static int tv_resource_subject = 0x7f080311;
+        public static int tv_resource_title = 0x7f080312;
+        public static int tv_score_detail = 0x7f080313;
+        public static int tv_score_percent = 0x7f080314;
+        public static int tv_score_student = 0x7f080315;
+        public static int tv_score_test = 0x7f080316;
+        public static int tv_see_all_sessions = 0x7f080317;
+        public static int tv_signup = 0x7f080318;
+        public static int tv_specializations = 0x7f080319;
+        public static int tv_start_time = 0x7f08031a;
+        public static int tv_status = 0x7f08031b;
+        public static int tv_student_name = 0x7f08031c;
+        public static int tv_subject_tag = 0x7f08031e;
+        public static int tv_subject_title = 0x7f08031f;
+        public static int tv_subtitle = 0x7f080320;
+        public static int tv_tag_pdf = 0x7f080321;
+        public static int tv_timeline_title = 0x7f080322;
+        public static int tv_timer = 0x7f080323;
+        public static int tv_total_duration = 0x7f080325;
+        public static int tv_total_hours = 0x7f080326;
+        public static int tv_total_instructors = 0x7f080327;
+        public static int tv_total_minutes = 0x7f080328;
+        public static int tv_total_sessions = 0x7f080329;
+        public static int tv_total_students = 0x7f08032a;
+        public static int tv_welcome = 0x7f08032b;
+        public static int view_line = 0x7f080332;
+        public static int view_node = 0x7f080333;
+        public static int waveform_view = 0x7f08033c;
+        public static int webview = 0x7f08033d;
+
+        private id() {}
+    }
+
+    public static final class layout {
+
+        public static int activity_admin_dashboard = 0x7f0b001c;
+        public static int activity_email = 0x7f0b001d;
+        public static int activity_instructor_availability = 0x7f0b001e;
+        public static int activity_instructor_dashboard = 0x7f0b001f;
+        public static int activity_login = 0x7f0b0020;
+        public static int activity_main = 0x7f0b0021;
+        public static int activity_otp = 0x7f0b0022;
+        public static int activity_request_meeting = 0x7f0b0023;
+        public static int activity_resource_viewer = 0x7f0b0024;
+        public static int activity_signup = 0x7f0b0025;
+        public static int activity_splash = 0x7f0b0026;
+        public static int card_assignments = 0x7f0b0027;
+        public static int card_progress_stats = 0x7f0b0028;
+        public static int card_welcome = 0x7f0b0029;
+        public static int dialog_add_resource = 0x7f0b003a;
+        public static int dialog_approve_meeting = 0x7f0b003b;
+        public static int dialog_edit_instructor_profile = 0x7f0b003c;
+        public static int dialog_edit_profile = 0x7f0b003d;
+        public static int dialog_update_progress = 0x7f0b003e;
+        public static int dialog_upgrade_pro = 0x7f0b003f;
+        public static int fragment_home = 0x7f0b0040;
+        public static int fragment_instructor_home = 0x7f0b0041;
+        public static int fragment_instructor_meetings = 0x7f0b0042;
+        public static int fragment_instructor_profile = 0x7f0b0043;
+        public static int fragment_instructor_reports = 0x7f0b0044;
+        public static int fragment_instructor_resources = 0x7f0b0045;
+        public static int fragment_meetings = 0x7f0b0046;
+        public static int fragment_profile = 0x7f0b0047;
+        public static int fragment_quiz = 0x7f0b0048;
+        public static int fragment_record = 0x7f0b0049;
+        public static int fragment_resources = 0x7f0b004a;
+        public static int fragment_timeline = 0x7f0b004b;
+        public static int fragment_timer = 0x7f0b004c;
+        public static int item_activity = 0x7f0b004f;
+        public static int item_availability_day = 0x7f0b0050;
+        public static int item_chapter_header = 0x7f0b0051;
+        public static int item_dropdown = 0x7f0b0052;
+        public static int item_instructor_meeting_request = 0x7f0b0053;
+        public static int item_instructor_resource = 0x7f0b0054;
+        public static int item_meeting = 0x7f0b0055;
+        public static int item_promotion = 0x7f0b0056;
+        public static int item_quick_action = 0x7f0b0057;
+        public static int item_quiz_option = 0x7f0b0058;
+        public static int item_recording = 0x7f0b0059;
+        public static int item_resource = 0x7f0b005a;
+        public static int item_score_card = 0x7f0b005b;
+        public static int item_subject_header = 0x7f0b005c;
+        public static int item_timeline_chapter = 0x7f0b005d;
+        public static int section_upcoming_sessions = 0x7f0b009a;
+
+        private layout() {}
+    }
+
+    public static final class menu {
+
+        public static int bottom_nav_menu = 0x7f0d0000;
+        public static int instructor_bottom_nav_menu = 0x7f0d0001;
+
+        private menu() {}
+    }
+
+    public static final class mipmap {
+
+        public static int ic_launcher = 0x7f0e0000;
+        public static int ic_launcher_round = 0x7f0e0001;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+
+        public static int action_meetings = 0x7f11001b;
+        public static int action_meetings_desc = 0x7f11001c;
+        public static int action_progress = 0x7f11001d;
+        public static int action_progress_desc = 0x7f11001e;
+        public static int action_quiz = 0x7f11001f;
+        public static int action_quiz_desc = 0x7f110020;
+        public static int action_resources = 0x7f110021;
+        public static int action_resources_desc = 0x7f110022;
+        public static int action_schedule = 0x7f110023;
+        public static int action_schedule_desc = 0x7f110024;
+        public static int action_timer = 0x7f110025;
+        public static int action_timer_desc = 0x7f110026;
+        public static int app_logo = 0x7f110028;
+        public static int app_name = 0x7f110029;
+        public static int continue_learning = 0x7f11004e;
+        public static int edit_profile = 0x7f11004f;
+        public static int feature_coming_soon = 0x7f110055;
+        public static int good_morning = 0x7f110056;
+        public static int join_meeting = 0x7f11005a;
+        public static int logout = 0x7f11005b;
+        public static int meeting_integration_soon = 0x7f110082;
+        public static int meetings_title = 0x7f110083;
+        public static int my_progress = 0x7f1100c2;
+        public static int nav_home = 0x7f1100c3;
+        public static int nav_meetings = 0x7f1100c4;
+        public static int nav_profile = 0x7f1100c5;
+        public static int nav_record = 0x7f1100c6;
+        public static int nav_resources = 0x7f1100c7;
+        public static int nav_timer = 0x7f1100c8;
+        public static int no_meetings = 0x7f1100c9;
+        public static int notes = 0x7f1100ca;
+        public static int notes_desc = 0x7f1100cb;
+        public static int notifications = 0x7f1100cc;
+        public static int pause = 0x7f1100d2;
+        public static int pdfs = 0x7f1100d3;
+        public static int pdfs_desc = 0x7f1100d4;
+        public static int practice = 0x7f1100d5;
+        public static int practice_desc = 0x7f1100d6;
+        public static int profile_title = 0x7f1100d7;
+        public static int quick_actions = 0x7f1100d8;
+        public static int record_desc = 0x7f1100d9;
+        public static int record_title = 0x7f1100da;
+        public static int recording_coming_soon = 0x7f1100db;
+        public static int reset = 0x7f1100dc;
+        public static int resources_from_server = 0x7f1100dd;
+        public static int resources_title = 0x7f1100de;
+        public static int session_info = 0x7f1100e3;
+        public static int settings = 0x7f1100e4;
+        public static int start = 0x7f1100e7;
+        public static int start_recording = 0x7f1100e8;
+        public static int timer_logic_later = 0x7f1100ea;
+        public static int timer_title = 0x7f1100eb;
+        public static int videos = 0x7f1100ec;
+        public static int videos_desc = 0x7f1100ed;
+        public static int welcome_back = 0x7f1100ef;
+
+        private string() {}
+    }
+
+    public static final class style {
+
+        public static int AppTheme = 0x7f12000b;
+        public static int ShapeAppearanceOverlay_App_Card_Top = 0x7f120182;
+        public static int TextAppearance_PelveRix_Body = 0x7f12020b;
+        public static int TextAppearance_PelveRix_Title = 0x7f12020c;
+        public static int Theme_PelveRix = 0x7f120279;
+        public static int TimePickerTheme = 0x7f1202ec;
+        public static int Widget_PelveRix_AutoCompleteTextView = 0x7f120470;
+        public static int Widget_PelveRix_Button_Primary = 0x7f120471;
+        public static int Widget_PelveRix_Button_Secondary = 0x7f120472;
+        public static int Widget_PelveRix_CardView = 0x7f120473;
+        public static int Widget_PelveRix_EditText = 0x7f120474;
+        public static int Widget_PelveRix_TextInputEditText = 0x7f120475;
+        public static int Widget_PelveRix_TextInputLayout = 0x7f120476;
+
+        private style() {}
+    }
+
+    public static final class xml {
+
+        public static int backup_rules = 0x7f140000;
+        public static int data_extraction_rules = 0x7f140001;
+
+        private xml() {}
+    }
+}
