@@ -286,6 +286,7 @@ public final class R {
         public static int rv_meetings = 0x7f080238;
         public static int rv_pending_meetings = 0x7f080239;
         public static int rv_promotions = 0x7f08023a;
+        public static int rv_recent_activity = 0x7f08033e;
         public static int rv_recent_homework = 0x7f08023b;
         public static int rv_recordings = 0x7f08023c;
         public static int rv_resources = 0x7f08023d;

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import in.pelverix.R;
 import in.pelverix.data.models.AuthResponse;
+import in.pelverix.data.models.GenericResponse;
+import in.pelverix.data.models.OtpRequest;
 import in.pelverix.data.models.UserModel;
 import in.pelverix.data.models.VerifyOtpRequest;
 import in.pelverix.data.remote.RetrofitClient;
@@ -59,6 +61,33 @@ public class OtpActivity extends AppCompatActivity {
                 return;
             }
             verifyOtp(otp);
+        });
+
+        findViewById(R.id.tv_resend_otp).setOnClickListener(v -> resendOtp());
+    }
+
+    /**
+     * Asks for a new code for the same email. The role is the one the sign-in screen passed, if any.
+     */
+    private void resendOtp() {
+        OtpRequest request = new OtpRequest(email, getIntent().getStringExtra("role"), null);
+        RetrofitClient.getApiService().resendOtp(request).enqueue(new retrofit2.Callback<GenericResponse>() {
+            @Override
+            public void onResponse(retrofit2.Call<GenericResponse> call, retrofit2.Response<GenericResponse> response) {
+                GenericResponse body = response.body();
+                String msg;
+                if (response.isSuccessful() && body != null && body.isSuccess()) {
+                    msg = "A new code has been sent to " + email;
+                } else {
+                    msg = body != null ? body.getMessage() : "Error sending OTP";
+                }
+                Toast.makeText(OtpActivity.this, msg, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(retrofit2.Call<GenericResponse> call, Throwable t) {
+                Toast.makeText(OtpActivity.this, "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 

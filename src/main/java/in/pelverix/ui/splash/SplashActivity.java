@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import in.pelverix.R;
 import in.pelverix.ui.admin.AdminDashboardActivity;
-import in.pelverix.ui.auth.EmailActivity;
+import in.pelverix.ui.auth.LoginActivity;
 import in.pelverix.ui.instructor.InstructorDashboardActivity;
 import in.pelverix.ui.main.MainActivity;
 import in.pelverix.utils.SessionManager;
@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 startActivity(intent);
             } else {
-                startActivity(new Intent(SplashActivity.this, EmailActivity.class));
+                startActivity(new Intent(SplashActivity.this, LoginActivity.class));
             }
             // Finishing removes the splash so Back does not return to it.
             finish();

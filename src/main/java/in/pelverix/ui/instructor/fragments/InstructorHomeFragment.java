@@ -433,7 +433,7 @@ public class InstructorHomeFragment extends Fragment {
                     // Only emptiness is checked. The text in either field is sent exactly as
                     // shown.
                     if (!d.isEmpty() && !t.isEmpty()) {
-                        sendMeetingResponse(meeting.getId(), "accepted", d, t);
+                        sendMeetingResponse(meeting.getId(), "approved", d, t);
                     } else {
                         Toast.makeText(getContext(), "Please set date and time", Toast.LENGTH_SHORT).show();
                     }

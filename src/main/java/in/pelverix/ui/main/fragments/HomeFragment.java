@@ -38,6 +38,7 @@ import in.pelverix.ui.main.RequestMeetingActivity;
 import in.pelverix.ui.main.ResourceViewerActivity;
 import in.pelverix.ui.main.adapters.PromotionsAdapter;
 import in.pelverix.ui.main.adapters.ResourceAdapter;
+import in.pelverix.utils.FileUtils;
 import in.pelverix.utils.SessionManager;
 
 import java.io.File;
@@ -462,7 +463,7 @@ public class HomeFragment extends Fragment {
 
         List<MultipartBody.Part> fileParts = new ArrayList<>();
         for (android.net.Uri uri : selectedFileUris) {
-            File file = getFileFromUri(uri);
+            File file = FileUtils.getFileFromUri(requireContext(), uri);
             if (file != null) {
                 String mimeType = requireContext().getContentResolver().getType(uri);
                 // The MIME type comes from the content resolver first, then from the lower-cased
@@ -539,60 +540,6 @@ public class HomeFragment extends Fragment {
                 Toast.makeText(getContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
-    }
-
-    private File getFileFromUri(android.net.Uri uri) {
-        try {
-            File cacheDir = requireContext().getCacheDir();
-            File file = new File(cacheDir, new File(getFileName(uri)).getName());
-            // The display name comes from the content provider, so it is reduced to its last
-            // segment and the resolved path must still sit inside the cache directory. A name such
-            // as ".." resolves to the parent and is rejected, and an empty name resolves to the
-            // cache directory itself, which fails the separator test, so null is returned.
-            if (!file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
-                return null;
-            }
-            try (java.io.InputStream inputStream = requireContext().getContentResolver().openInputStream(uri);
-                    FileOutputStream outputStream = new FileOutputStream(file)) {
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                // A read of -1 at end of stream ends the loop. The copy goes through a 1 KB buffer
-                // into the cache file, which is overwritten if it already exists.
-                while ((bytesRead = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, bytesRead);
-                }
-            }
-            return file;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-    }
-
-    private String getFileName(android.net.Uri uri) {
-        String result = null;
-        // Content URIs take the provider's display name. Otherwise, or when there is no such
-        // column, the last segment of the path is used, so "/storage/docs/report.pdf" gives
-        // "report.pdf".
-        if (uri.getScheme().equals("content")) {
-            try (android.database.Cursor cursor = requireContext().getContentResolver().query(uri, null, null, null,
-                    null)) {
-                if (cursor != null && cursor.moveToFirst()) {
-                    int index = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
-                    if (index != -1) {
-                        result = cursor.getString(index);
-                    }
-                }
-            }
-        }
-        if (result == null) {
-            result = uri.getPath();
-            int cut = result.lastIndexOf('/');
-            if (cut != -1) {
-                result = result.substring(cut + 1);
-            }
-        }
-        return result;
     }
 
     private void setupWelcomeCard() {

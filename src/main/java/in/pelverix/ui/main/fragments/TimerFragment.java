@@ -361,7 +361,7 @@ public class TimerFragment extends Fragment {
     private void recordStudySession() {
         String email = sessionManager.getUserEmail();
         if (email == null) return;
-        StudyActivityRequest request = new StudyActivityRequest(email, "focus", 25, 0, "General Study");
+        StudyActivityRequest request = new StudyActivityRequest(email, "focus", (int) (startTimeInMillis / 60000L), 0, "General Study");
         RetrofitClient.getApiService().recordActivity(request).enqueue(new Callback<GenericResponse>() {
             @Override
             public void onResponse(@NonNull Call<GenericResponse> call, @NonNull Response<GenericResponse> response) {

@@ -1,0 +1,43 @@
+package in.pelverix.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import in.pelverix.AppTest;
+import in.pelverix.ui.admin.AdminDashboardActivity;
+import in.pelverix.ui.auth.LoginActivity;
+import in.pelverix.ui.instructor.InstructorDashboardActivity;
+import in.pelverix.ui.main.MainActivity;
+import in.pelverix.ui.splash.SplashActivity;
+
+public class SplashRoutingTest extends AppTest {
+
+    private void assertSplashOpens(Class<?> expected) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        nextStarted(splash, expected);
+    }
+
+    @Test
+    public void loggedOutOpensSignIn() {
+        assertSplashOpens(LoginActivity.class);
+    }
+
+    @Test
+    public void routesByRole() {
+        signedInAs("asha@pelverix.test", "Asha", "student");
+        assertSplashOpens(MainActivity.class);
+        signedInAs("ravi@pelverix.test", "Ravi", "instructor");
+        assertSplashOpens(InstructorDashboardActivity.class);
+        signedInAs("meera@pelverix.test", "Meera", "MENTOR");
+        assertSplashOpens(InstructorDashboardActivity.class);
+        signedInAs("neha@pelverix.test", "Neha", "admin");
+        assertSplashOpens(AdminDashboardActivity.class);
+    }
+}
