@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import in.pelverix.data.remote.RetrofitClient;
 import in.pelverix.stubs.backend.BackendServer;
+import in.pelverix.stubs.billing.PaymentSheet;
 import in.pelverix.utils.SessionManager;
 
 /**
@@ -42,6 +47,7 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+        PaymentSheet.setGateway(null);
     }
 
     /** A stored session, as a finished sign-in leaves it. */
@@ -69,6 +75,19 @@ public abstract class AppTest {
 
     protected static void awaitToast(String text) {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Binds the item at position into a fresh row, as the list would show it. */
+    @SuppressWarnings("unchecked")
+    protected static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     protected static Intent nextStarted(Activity activity, Class<?> expected) {

@@ -20,7 +20,6 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -337,8 +336,9 @@ public class BackendServer {
         return prefix + "-" + (nextId++);
     }
 
+    /** To the millisecond, so entries made one after another sort by time. */
     private static String now() {
-        return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"));
     }
 
     /** The user as the app may see it: everything but the access code and ratings. */
@@ -415,9 +415,14 @@ public class BackendServer {
             created.addProperty("plan", "free");
             return created;
         });
+        // The sign-in reply carries the account only; the profile read has the rest.
+        JsonObject account = new JsonObject();
+        for (String field : new String[]{"email", "name", "role"}) {
+            if (user.has(field)) account.add(field, user.get(field));
+        }
         JsonObject reply = ok("Login successful");
         reply.addProperty("token", UUID.randomUUID().toString());
-        reply.add("user", publicUser(user));
+        reply.add("user", account);
         return reply;
     }
 
