@@ -13,7 +13,7 @@ mkdir -p "$T/aar-x" "$T/aar-ids/values" "$T/classes" "$T/test-classes/com/androi
 
 unpack_classes() {   # $1 = unpacked AAR dir, $2 = classes dir
     for jar in "$1/classes.jar" "$1"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*' > /dev/null
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*' > /dev/null 2>&1
     done
     return 0
 }

@@ -11,16 +11,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import in.pelverix.data.remote.RetrofitClient;
@@ -34,6 +39,7 @@ import in.pelverix.utils.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    private final List<ActivityController<?>> launched = new ArrayList<>();
     protected BackendServer backend;
     protected Application app;
 
@@ -42,12 +48,27 @@ public abstract class AppTest {
         backend = BackendServer.start(0);
         System.setProperty(RetrofitClient.BASE_URL_SETTING, backend.baseUrl());
         app = RuntimeEnvironment.getApplication();
+        // the night mode the splash applies on a fresh start; the static setting outlives a test
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     }
 
     @After
     public void stopBackend() {
         backend.stop();
         PaymentSheet.setGateway(null);
+        // a live activity of an earlier test would be recreated when a later one changes night mode
+        for (ActivityController<?> controller : launched) controller.pause().stop().destroy();
+    }
+
+    /** Starts an activity as the system would, with the intent another screen started it with. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        return launch(type, null);
     }
 
     /** A stored session, as a finished sign-in leaves it. */

@@ -13,7 +13,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,7 @@ public class ResourcesTest extends AppTest {
     @Before
     public void openResources() {
         signedInAs("asha@pelverix.test", "Asha", "student");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class);
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_resources);
         await(() -> main.findViewById(R.id.rv_resources) != null);
         list = main.findViewById(R.id.rv_resources);

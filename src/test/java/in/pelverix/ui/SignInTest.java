@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import in.pelverix.AppTest;
@@ -30,7 +29,7 @@ import in.pelverix.utils.SessionManager;
 public class SignInTest extends AppTest {
 
     private LoginActivity login(int role, String email, String code) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class);
         login.findViewById(role).performClick();
         ((EditText) login.findViewById(R.id.etEmail)).setText(email);
         ((EditText) login.findViewById(R.id.etRoleCode)).setText(code);
@@ -40,7 +39,7 @@ public class SignInTest extends AppTest {
 
     /** Types the code on the code screen the sign-in screen opened. */
     private OtpActivity enterCode(Intent otpIntent, String code) {
-        OtpActivity otp = Robolectric.buildActivity(OtpActivity.class, otpIntent).setup().get();
+        OtpActivity otp = launch(OtpActivity.class, otpIntent);
         ((EditText) otp.findViewById(R.id.et_otp)).setText(code);
         otp.findViewById(R.id.btn_verify).performClick();
         return otp;
@@ -87,7 +86,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void mentorSignsInOnTheEmailScreen() {
-        EmailActivity screen = Robolectric.buildActivity(EmailActivity.class).setup().get();
+        EmailActivity screen = launch(EmailActivity.class);
         screen.findViewById(R.id.btn_role_mentor).performClick();
         ((EditText) screen.findViewById(R.id.et_email)).setText("meera@pelverix.test");
         ((EditText) screen.findViewById(R.id.et_role_code)).setText("MEN-3390");
@@ -115,7 +114,7 @@ public class SignInTest extends AppTest {
     public void resendMailsANewCode() {
         Intent otpIntent = awaitStarted(login(R.id.role_student, "asha@pelverix.test", ""), OtpActivity.class);
         String first = backend.lastCodeSentTo("asha@pelverix.test");
-        OtpActivity otp = Robolectric.buildActivity(OtpActivity.class, otpIntent).setup().get();
+        OtpActivity otp = launch(OtpActivity.class, otpIntent);
         do {
             otp.findViewById(R.id.tv_resend_otp).performClick();
             awaitToast("A new code has been sent to asha@pelverix.test");
@@ -144,9 +143,9 @@ public class SignInTest extends AppTest {
 
     @Test
     public void signUpCreatesAStudentUnderTheGivenName() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = launch(LoginActivity.class);
         login.findViewById(R.id.tv_signup).performClick();
-        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, nextStarted(login, SignupActivity.class)).setup().get();
+        SignupActivity signup = launch(SignupActivity.class, nextStarted(login, SignupActivity.class));
 
         ((EditText) signup.findViewById(R.id.et_email)).setText("dev@pelverix.test");
         signup.findViewById(R.id.btnCreateAccount).performClick();
@@ -163,7 +162,7 @@ public class SignInTest extends AppTest {
     @Test
     public void adminDashboardRefreshesTheNameAndLogsOut() {
         signedInAs("neha@pelverix.test", "Cached Name", "admin");
-        AdminDashboardActivity admin = Robolectric.buildActivity(AdminDashboardActivity.class).setup().get();
+        AdminDashboardActivity admin = launch(AdminDashboardActivity.class);
         android.widget.TextView name = admin.findViewById(R.id.tv_admin_name);
         assertNotEquals("", name.getText().toString());
         await(() -> "Neha Sharma".contentEquals(name.getText()));

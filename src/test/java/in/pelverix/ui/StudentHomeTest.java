@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,7 +21,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class StudentHomeTest extends AppTest {
     }
 
     private MainActivity openHome() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class);
         return main;
     }
 
@@ -136,6 +136,9 @@ public class StudentHomeTest extends AppTest {
         Intent viewer = nextStarted(main, ResourceViewerActivity.class);
         assertEquals("Vectors", viewer.getStringExtra("title"));
         assertTrue(viewer.getStringExtra("url").startsWith(backend.baseUrl() + "uploads/homework/"));
+        ResourceViewerActivity shown = launch(ResourceViewerActivity.class, viewer);
+        assertEquals("Vectors", text(shown.findViewById(android.R.id.content), R.id.title));
+        assertEquals(viewer.getStringExtra("url"), shadowOf((WebView) shown.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -44,7 +43,7 @@ public class StudentMeetingsTest extends AppTest {
 
     @Test
     public void requestMeetingSendsTheRequestAndCloses() throws IOException {
-        RequestMeetingActivity screen = Robolectric.buildActivity(RequestMeetingActivity.class).setup().get();
+        RequestMeetingActivity screen = launch(RequestMeetingActivity.class);
         Spinner instructors = screen.findViewById(R.id.spinner_instructors);
         await(() -> instructors.getAdapter() != null);
         instructors.setSelection(1);
@@ -93,7 +92,7 @@ public class StudentMeetingsTest extends AppTest {
         approve(request("Later", "2027-03-01"), 180);
         request("Pending", "2027-02-01");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class);
         RecyclerView list = openMeetings(main);
         await(() -> list.getAdapter().getItemCount() == 3);
 
@@ -113,7 +112,7 @@ public class StudentMeetingsTest extends AppTest {
 
     @Test
     public void meetingsListShowsEmptyAndFailedStates() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class);
         openMeetings(main);
         TextView message = main.findViewById(R.id.tv_no_meetings);
         await(() -> message.getVisibility() == View.VISIBLE);

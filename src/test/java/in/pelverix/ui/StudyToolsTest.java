@@ -21,7 +21,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +40,7 @@ public class StudyToolsTest extends AppTest {
     @Before
     public void openHome() {
         signedInAs("asha@pelverix.test", "Asha", "student");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = launch(MainActivity.class);
     }
 
     private String shownText(int id) {

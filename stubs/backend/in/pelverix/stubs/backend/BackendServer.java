@@ -77,7 +77,7 @@ public class BackendServer {
     private final Map<String, Boolean> notifications = new HashMap<>();
     private final Map<String, JsonObject> progress = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
-    private int nextId = 1;
+    private int nextId = 100; // above the ids seed.json uses
 
     private static final class PendingCode {
         final String code;

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import in.pelverix.R;
@@ -66,7 +67,7 @@ public class ProfileFragment extends Fragment {
         imagePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             if (uri != null) {
                 pickedImage = uri;
-                if (dialogPreview != null) dialogPreview.setImageURI(uri);
+                if (dialogPreview != null) Glide.with(this).load(uri).circleCrop().into(dialogPreview);
             }
         });
     }
