@@ -1,5 +1,7 @@
 package in.pelverix.ui;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -17,15 +19,19 @@ import in.pelverix.ui.splash.SplashActivity;
 
 public class SplashRoutingTest extends AppTest {
 
-    private void assertSplashOpens(Class<?> expected) {
+    private SplashActivity assertSplashOpens(Class<?> expected) {
         SplashActivity splash = launch(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         nextStarted(splash, expected);
+        return splash;
     }
 
     @Test
-    public void loggedOutOpensSignIn() {
-        assertSplashOpens(LoginActivity.class);
+    public void loggedOutOpensSignInAndPermissionsAreAskedOnce() {
+        SplashActivity first = assertSplashOpens(LoginActivity.class);
+        assertTrue(shadowOf(first).getLastRequestedPermission().requestedPermissions.length > 0);
+        SplashActivity second = assertSplashOpens(LoginActivity.class);
+        assertNull(shadowOf(second).getLastRequestedPermission());
     }
 
     @Test

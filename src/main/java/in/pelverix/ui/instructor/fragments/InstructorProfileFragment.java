@@ -14,8 +14,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.switchmaterial.SwitchMaterial;
-
 import in.pelverix.R;
 import in.pelverix.data.models.GenericResponse;
 import in.pelverix.data.models.InstructorModel;
@@ -63,7 +61,7 @@ public class InstructorProfileFragment extends Fragment {
                 startActivity(new Intent(getContext(), InstructorAvailabilityActivity.class)));
         view.findViewById(R.id.card_logout).setOnClickListener(v -> ProfileSettings.logout(requireActivity(), sessionManager));
         ProfileSettings.bindDarkMode(view.findViewById(R.id.switch_dark_mode), sessionManager);
-        ProfileSettings.bindNotifications(this, (SwitchMaterial) view.findViewById(R.id.switch_notifications), sessionManager);
+        ProfileSettings.bindNotifications(this, view.findViewById(R.id.switch_notifications), sessionManager);
 
         fetchProfile();
         return view;

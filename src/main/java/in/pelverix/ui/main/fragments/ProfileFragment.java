@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import in.pelverix.R;
 import in.pelverix.data.models.ActivityResponse;
@@ -90,7 +89,7 @@ public class ProfileFragment extends Fragment {
         view.findViewById(R.id.btn_upgrade_pro).setOnClickListener(v -> showUpgradeDialog());
         view.findViewById(R.id.card_logout).setOnClickListener(v -> ProfileSettings.logout(requireActivity(), sessionManager));
         ProfileSettings.bindDarkMode(view.findViewById(R.id.switch_dark_mode), sessionManager);
-        ProfileSettings.bindNotifications(this, (SwitchMaterial) view.findViewById(R.id.switch_notifications), sessionManager);
+        ProfileSettings.bindNotifications(this, view.findViewById(R.id.switch_notifications), sessionManager);
 
         RecyclerView rvActivity = view.findViewById(R.id.rv_recent_activity);
         rvActivity.setLayoutManager(new LinearLayoutManager(getContext()));
