@@ -692,7 +692,7 @@ public class BackendServer {
         JsonObject prices = settings.getAsJsonObject("prices");
         if (!users.containsKey(email)) return fail("User not found");
         if (!prices.has(plan)) return fail("Unknown plan: " + plan);
-        JsonObject order = paymentConfig();
+        JsonObject order = new JsonObject();
         order.addProperty("order_id", newId("order"));
         order.addProperty("amount", prices.get(plan).getAsInt() * 100);
         order.addProperty("plan", plan);
