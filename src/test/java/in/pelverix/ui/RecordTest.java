@@ -97,7 +97,7 @@ public class RecordTest extends AppTest {
         clickRecord();
         View status = main.findViewById(R.id.layout_recording_status);
         await(() -> status.getVisibility() == View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("00:03", text(main.findViewById(android.R.id.content), R.id.tv_recording_timer));
 
         main.findViewById(R.id.btn_stop_recording).performClick();

@@ -88,7 +88,7 @@ public class StudentMeetingsTest extends AppTest {
 
     @Test
     public void meetingsListNewestFirstWithCountdownAndJoinRules() throws IOException {
-        approve(request("Soon", "2027-01-01"), 1);
+        approve(request("Soon", "2027-01-01"), 2); // within the two minutes of the join window
         approve(request("Later", "2027-03-01"), 180);
         request("Pending", "2027-02-01");
 
