@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server: reads multipart uploads.
 package in.pelverix.stubs.backend;
 
 import java.nio.charset.StandardCharsets;

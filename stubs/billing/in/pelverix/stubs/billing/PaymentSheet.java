@@ -1,3 +1,4 @@
+// Stand-in for the payment gateway's checkout sheet (a billing service); it always answers unpaid.
 package in.pelverix.stubs.billing;
 
 import android.os.Handler;

@@ -1,3 +1,4 @@
+// Stand-in for the microphone under Robolectric (a device).
 package in.pelverix.stubs.devices;
 
 import android.media.MediaRecorder;

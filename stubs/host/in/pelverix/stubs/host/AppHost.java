@@ -1,3 +1,4 @@
+// Stand-in for a phone: Robolectric hosts the app and this starts it.
 package in.pelverix.stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
