@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
  * reports a payment id for it).
  *
  * Run it alone with: mvn -q test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=in.pelverix.stubs.backend.BackendServer [-Dexec.args=PORT]
+ *   -Dexec.mainClass=in.pelverix.stubs.backend.BackendServer [-Dbackend.port=8080]
  */
 public class BackendServer {
 
@@ -145,7 +145,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int port = Integer.getInteger("backend.port", 8080);
         BackendServer backend = start(port);
         System.out.println("Backend stand-in listening on " + backend.baseUrl());
     }
