@@ -32,6 +32,15 @@ public class RetrofitClient {
         return url.endsWith("/") ? url : url + "/";
     }
 
+    /**
+     * A path the backend returns relative to itself ("uploads/a.m4a" or "/uploads/a.m4a") as a
+     * full address; a full "http" address is returned as it is.
+     */
+    public static String resolve(String path) {
+        if (path.startsWith("http")) return path;
+        return getBaseUrl() + (path.startsWith("/") ? path.substring(1) : path);
+    }
+
     public static synchronized ApiService getApiService() {
         String baseUrl = getBaseUrl();
         if (apiService == null || !baseUrl.equals(builtFor)) {

@@ -111,10 +111,8 @@ public final class ProfileSettings {
      */
     public static void loadAvatar(Fragment fragment, ImageView imageView, String avatarPath) {
         if (avatarPath == null || avatarPath.isEmpty()) return;
-        String url = avatarPath.startsWith("http") ? avatarPath
-                : RetrofitClient.getBaseUrl() + (avatarPath.startsWith("/") ? avatarPath.substring(1) : avatarPath);
         Glide.with(fragment)
-                .load(url)
+                .load(RetrofitClient.resolve(avatarPath))
                 .placeholder(R.drawable.ic_profile_placeholder)
                 .error(R.drawable.ic_profile_placeholder)
                 .circleCrop()

@@ -141,11 +141,8 @@ public class InstructorResourcesFragment extends Fragment {
             toast("This resource has no link");
             return;
         }
-        if (!link.startsWith("http")) {
-            link = RetrofitClient.getBaseUrl() + (link.startsWith("/") ? link.substring(1) : link);
-        }
         Intent intent = new Intent(getContext(), ResourceViewerActivity.class);
-        intent.putExtra("url", link);
+        intent.putExtra("url", RetrofitClient.resolve(link));
         intent.putExtra("title", resource.getTitle());
         startActivity(intent);
     }

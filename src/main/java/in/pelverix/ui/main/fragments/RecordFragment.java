@@ -396,7 +396,7 @@ public class RecordFragment extends Fragment implements GroupedRecordingAdapter.
         adapter.setPlayingPosition(adapter.getPositionForRecording(recording));
         player = new MediaPlayer();
         try {
-            player.setDataSource(RetrofitClient.getBaseUrl() + (path.startsWith("/") ? path.substring(1) : path));
+            player.setDataSource(RetrofitClient.resolve(path));
         } catch (IOException | RuntimeException e) {
             toast("Cannot play this recording");
             stopPlayback();
