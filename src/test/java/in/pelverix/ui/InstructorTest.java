@@ -107,7 +107,9 @@ public class InstructorTest extends AppTest {
     }
 
     @Test
-    public void homeShowsHomeworkAndTheBestScorePerStudent() throws IOException {
+    public void homeShowsThePhotoHomeworkAndTheBestScorePerStudent() throws IOException {
+        api.updateProfileMultipart(Map.of("email", RequestBody.create(MediaType.parse("text/plain"), INSTRUCTOR)),
+                MultipartBody.Part.createFormData("profileImage", "me.png", RequestBody.create(MediaType.parse("image/png"), photo()))).execute();
         Map<String, RequestBody> fields = new HashMap<>();
         for (String[] field : new String[][]{{"topic", "Work and energy"}, {"instructor_email", INSTRUCTOR},
                 {"student_email", "asha@pelverix.test"}, {"student_name", "Asha Verma"}}) {
@@ -117,12 +119,14 @@ public class InstructorTest extends AppTest {
                 RequestBody.create(MediaType.parse("application/pdf"), "pdf".getBytes())))).execute();
 
         openTab(R.id.nav_instructor_home);
+        await(() -> imageLoaded(dashboard.findViewById(R.id.iv_profile)));
         await(() -> "1".equals(shownText(R.id.tv_homework_count)));
         View submission = row(list(R.id.rv_recent_homework), 0);
         assertEquals("Work and energy", text(submission, R.id.tv_resource_title));
         submission.performClick();
         Intent viewer = nextStarted(dashboard, ResourceViewerActivity.class);
         assertTrue(viewer.getStringExtra("url").startsWith(backend.baseUrl() + "uploads/homework/"));
+        assertEquals("pdf", served(viewer.getStringExtra("url")));
 
         RecyclerView scores = list(R.id.rv_top_scores);
         await(() -> scores.getAdapter().getItemCount() == 2);
@@ -147,6 +151,8 @@ public class InstructorTest extends AppTest {
         awaitToast("Meeting rejected");
         await(() -> "REJECTED".equals(text(row(meetings, 1), R.id.tv_status)));
         assertEquals(View.VISIBLE, row(meetings, 0).findViewById(R.id.btn_join).getVisibility());
+        row(meetings, 0).findViewById(R.id.btn_join).performClick();
+        assertTrue(shadowOf(dashboard).getNextStartedActivity().getDataString().startsWith("https://meet.jit.si/pelverix-"));
 
         List<MeetingModel> stored = api.getInstructorMeetings(INSTRUCTOR).execute().body().getData();
         assertEquals("approved", stored.get(0).getStatus());

@@ -26,11 +26,14 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import in.pelverix.AppTest;
 import in.pelverix.R;
@@ -44,13 +47,17 @@ public class RecordTest extends AppTest {
 
     private MainActivity main;
     private RecyclerView list;
+    private final List<DataSource> played = new ArrayList<>();
 
     @Before
     public void openRecordTab() {
         signedInAs("asha@pelverix.test", "Asha", "student");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // the player stand-in: every recording on the server is 13 minutes long
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(780_000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(780_000, 0);
+        });
         main = launch(MainActivity.class);
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_record);
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,9 +152,12 @@ public class RecordTest extends AppTest {
 
     @Test
     @Config(qualifiers = "w400dp-h1400dp") // room for the list below the recorder
-    public void playerPlaysSeeksJumpsToTopicsAndDeletes() {
+    public void playerPlaysSeeksJumpsToTopicsAndDeletes() throws IOException {
         View seeded = row(list, 2);
         seeded.findViewById(R.id.btn_play_recording).performClick();
+        String file = backend.baseUrl() + "uploads/recordings/kinematics_1.wav";
+        assertEquals(List.of(DataSource.toDataSource(file)), played);
+        assertTrue(served(file).startsWith("RIFF"));
         View playing = shownRow(2);
         assertEquals(View.VISIBLE, playing.findViewById(R.id.layout_player_controls).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

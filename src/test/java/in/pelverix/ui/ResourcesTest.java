@@ -1,6 +1,7 @@
 package in.pelverix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,19 +76,21 @@ public class ResourcesTest extends AppTest {
     }
 
     @Test
-    public void searchNarrowsTheListAndATapOpensTheViewer() {
+    public void searchNarrowsTheListAndATapOpensTheViewer() throws IOException {
         shownTitles(5);
         ((EditText) main.findViewById(R.id.et_search_resources)).setText("CHEM");
         assertEquals(List.of("Organic Chemistry Notes"), shownTitles(1));
 
         row(list, 0).performClick();
         Intent viewer = nextStarted(main, ResourceViewerActivity.class);
-        assertEquals("https://resources.example/api/resources/download/res-3", viewer.getStringExtra("url"));
+        assertEquals(backend.baseUrl() + "api/resources/download/res-3", viewer.getStringExtra("url"));
+        assertTrue(served(viewer.getStringExtra("url")).startsWith("%PDF"));
 
         main.findViewById(R.id.btn_pyqs_tab).performClick();
         shownTitles(4);
         row(list, 3).performClick();
-        assertEquals("https://resources.example/api/resources/pyq/download/jee_main_2023_s2.pdf",
-                nextStarted(main, ResourceViewerActivity.class).getStringExtra("url"));
+        String pyq = nextStarted(main, ResourceViewerActivity.class).getStringExtra("url");
+        assertEquals(backend.baseUrl() + "api/resources/pyq/download/jee_main_2023_s2.pdf", pyq);
+        assertTrue(served(pyq).startsWith("%PDF"));
     }
 }

@@ -136,6 +136,7 @@ public class StudentHomeTest extends AppTest {
         Intent viewer = nextStarted(main, ResourceViewerActivity.class);
         assertEquals("Vectors", viewer.getStringExtra("title"));
         assertTrue(viewer.getStringExtra("url").startsWith(backend.baseUrl() + "uploads/homework/"));
+        assertEquals("answers", served(viewer.getStringExtra("url")));
         ResourceViewerActivity shown = launch(ResourceViewerActivity.class, viewer);
         assertEquals("Vectors", text(shown.findViewById(android.R.id.content), R.id.title));
         assertEquals(viewer.getStringExtra("url"), shadowOf((WebView) shown.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -169,9 +170,10 @@ public class StudentHomeTest extends AppTest {
         for (int i = 0; i < actions.length; i++) {
             tapAction(actions[i]);
             assertEquals(screens[i], shown().getClass());
-            main.getSupportFragmentManager().popBackStackImmediate();
+            // a tab starts clean, so Back after it never brings the screen back over the tab
             nav.setSelectedItemId(R.id.nav_home);
             shown();
+            assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         }
 
         main.findViewById(R.id.btn_view_plans_home).performClick();

@@ -3,6 +3,7 @@ package in.pelverix.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -102,11 +103,14 @@ public class StudentMeetingsTest extends AppTest {
         assertFalse(later.findViewById(R.id.btn_join_meeting).isEnabled());
 
         assertEquals("Pending", text(row(list, 1), R.id.tv_meeting_topic));
+        assertEquals("Time TBD", text(row(list, 1), R.id.tv_meeting_time));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.tv_countdown).getVisibility());
 
         View soon = row(list, 2);
         assertEquals("Meeting is ready to join!", text(soon, R.id.tv_countdown));
         assertTrue(soon.findViewById(R.id.btn_join_meeting).isEnabled());
+        soon.findViewById(R.id.btn_join_meeting).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("https://meet.jit.si/pelverix-"));
         assertEquals("Instructor: ravi@pelverix.test", text(soon, R.id.tv_meeting_instructor));
     }
 

@@ -24,9 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import in.pelverix.AppTest;
@@ -91,9 +89,7 @@ public class StudentProfileTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.et_edit_stream)).setText("PCMB");
         dialog.findViewById(R.id.card_avatar).performClick();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        File photo = new File(Files.createTempDirectory("photos").toFile(), "me.png");
-        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
 
         dialog.findViewById(R.id.btn_save).performClick();
         awaitToast("Profile updated");
@@ -103,10 +99,16 @@ public class StudentProfileTest extends AppTest {
         assertEquals("Asha V.", session.getUserName());
         assertTrue(session.getProfileImage().startsWith("uploads/avatars/"));
         assertEquals("PCMB", RetrofitClient.getApiService().getUserProfile("asha@pelverix.test").execute().body().getUser().getStream());
+
+        // the photo shows on the home, read from the backend
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_home);
+        await(() -> imageLoaded(main.findViewById(R.id.iv_home_profile)));
     }
 
     @Test
     public void notificationsFollowTheServerAndDarkModeIsKeptForTheSplash() throws IOException {
+        // stored off while the server holds on, so the switch is checked only once the server answers
+        session.setNotificationsEnabled(false);
         openProfile();
         CompoundButton notifications = main.findViewById(R.id.switch_notifications);
         await(() -> notifications.isChecked());
@@ -142,6 +144,12 @@ public class StudentProfileTest extends AppTest {
         choosePlan(R.id.btn_pay_yearly);
         awaitToast("Welcome to Pro!");
         assertEquals("Pro Plan", shownText(R.id.tv_profile_plan));
+
+        // the plan is the one the server holds when the tab is opened again
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.nav_home);
+        nav.setSelectedItemId(R.id.nav_profile);
+        await(() -> "Pro Plan".equals(shownText(R.id.tv_profile_plan)));
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import in.pelverix.AppTest;
 import in.pelverix.R;
+import in.pelverix.data.models.StatsResponse;
 import in.pelverix.data.remote.RetrofitClient;
 import in.pelverix.ui.main.MainActivity;
 import in.pelverix.ui.main.fragments.HomeFragment;
@@ -88,8 +89,12 @@ public class StudyToolsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private StatsResponse.Totals recorded() throws IOException {
+        return RetrofitClient.getApiService().getStats("asha@pelverix.test").execute().body().getData().getTotals();
+    }
+
     private int recordedMinutes() throws IOException {
-        return RetrofitClient.getApiService().getStats("asha@pelverix.test").execute().body().getData().getTotals().getTotalMinutes();
+        return recorded().getTotalMinutes();
     }
 
     @Test
@@ -98,6 +103,9 @@ public class StudyToolsTest extends AppTest {
         ((EditText) main.findViewById(R.id.et_revision_minutes)).setText("10");
         ((EditText) main.findViewById(R.id.et_math_questions)).setText("2");
         ((EditText) main.findViewById(R.id.et_chemistry_questions)).setText("4");
+        ((EditText) main.findViewById(R.id.et_custom_subject)).setText("Botany");
+        ((EditText) main.findViewById(R.id.et_custom_questions)).setText("1");
+        ((EditText) main.findViewById(R.id.et_custom_time)).setText("2");
         click(R.id.btn_start_timer);
         assertEquals("Focus: Revision", shownText(R.id.tv_current_subject));
 
@@ -116,23 +124,50 @@ public class StudyToolsTest extends AppTest {
         click(R.id.btn_skip);
         assertEquals("Focus: Chemistry", shownText(R.id.tv_current_subject));
         click(R.id.btn_skip);
+        assertEquals("Focus: Botany", shownText(R.id.tv_current_subject));
+        click(R.id.btn_skip);
         awaitToast("Study session recorded!");
-        assertEquals(38, recordedMinutes());
+        assertEquals(40, recordedMinutes());
+        assertEquals(7, recorded().getTotalQuestions());
 
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_home);
-        await(() -> "0.6".equals(shownText(R.id.tv_hours_studied)));
+        await(() -> "0.7".equals(shownText(R.id.tv_hours_studied)));
+        assertEquals("7", shownText(R.id.tv_questions_solved));
     }
 
     @Test
     public void classicSessionRecordsItsOwnMinutes() throws IOException {
         openTimer();
+        assertEquals("25:00", shownText(R.id.tv_timer));
+        assertEquals("Focus: Mathematics", shownText(R.id.tv_current_subject));
         ((TabLayout) main.findViewById(R.id.tab_mode)).getTabAt(1).select();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_classic_mode).getVisibility());
         ((EditText) main.findViewById(R.id.et_classic_minutes)).setText("2");
         click(R.id.btn_start_timer);
+        assertEquals("Focus: Mathematics", shownText(R.id.tv_current_subject));
         pass(Duration.ofSeconds(121));
         awaitToast("Study session recorded!");
         assertEquals(2, recordedMinutes());
+        assertEquals(0, recorded().getTotalQuestions());
+        assertEquals("00:00", shownText(R.id.tv_timer));
+        assertEquals("Finished", shownText(R.id.tv_current_subject));
+
+        // a finished session is not resumed and recorded again
+        click(R.id.btn_pause);
+        pass(Duration.ofSeconds(5));
+        assertEquals(2, recordedMinutes());
+
+        // one that ends while another tab is shown is still recorded
+        click(R.id.btn_start_timer);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_home);
+        pass(Duration.ofSeconds(121));
+        await(() -> {
+            try {
+                return recordedMinutes() == 4;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

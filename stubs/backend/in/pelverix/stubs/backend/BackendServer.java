@@ -38,7 +38,9 @@ import java.util.regex.Pattern;
 /**
  * STAND-IN for the app's backend server, which can't be had. It serves every path of the app's
  * ApiService on 127.0.0.1 and keeps its state in memory, starting from seed.json beside it.
- * Uploaded files are kept in a temporary folder and served under /uploads/.
+ * Uploaded files are kept in a temporary folder and served under /uploads/; the seeded ones (the
+ * resources' and PYQs' placeholder documents, the recording's silent audio) are copied there from
+ * files/ beside seed.json at start.
  *
  * Three outside services are plain stand-ins here: the mail service (each sign-in code is printed
  * on the console, and {@link #lastCodeSentTo} reads the same inbox), the AI processing of
@@ -114,11 +116,9 @@ public class BackendServer {
         final JsonObject json;
         final Map<String, String> fields = new HashMap<>();
         final List<Multipart.FilePart> files = new ArrayList<>();
-        final String baseUrl;
 
         Request(HttpExchange exchange, Matcher path) throws IOException {
             this.path = path;
-            this.baseUrl = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             byte[] body = exchange.getRequestBody().readAllBytes();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/")) {
@@ -171,6 +171,9 @@ public class BackendServer {
         addAll(resources, seed, "resources");
         addAll(testScores, seed, "test_scores");
         addAll(recordings, seed, "recordings");
+        for (JsonObject item : resources) copySeedFile(str(item, "file_path"));
+        for (JsonObject item : recordings) copySeedFile(str(item, "file_path"));
+        for (JsonObject item : pyqs) copySeedFile("pyq/" + str(item, "name"));
         for (JsonObject score : testScores) {
             score.addProperty("percentage", 100.0 * score.get("score").getAsInt() / score.get("max_score").getAsInt());
         }
@@ -192,6 +195,16 @@ public class BackendServer {
     /** The mail stand-in's inbox: the last sign-in code sent to this address, or null. */
     public synchronized String lastCodeSentTo(String email) {
         return inbox.get(key(email));
+    }
+
+    private void copySeedFile(String relative) throws IOException {
+        if (relative == null) return;
+        try (InputStream in = BackendServer.class.getResourceAsStream("files/" + relative)) {
+            if (in == null) return;
+            Path target = storage.resolve(relative);
+            Files.createDirectories(target.getParent());
+            Files.copy(in, target);
+        }
     }
 
     private static void addAll(List<JsonObject> list, JsonObject seed, String name) {
@@ -248,6 +261,14 @@ public class BackendServer {
                 serveFile(exchange, path.substring(1));
                 return;
             }
+            if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/api/resources/pyq/download/")) {
+                serveFile(exchange, "pyq/" + path.substring("/api/resources/pyq/download/".length()));
+                return;
+            }
+            if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/api/resources/download/")) {
+                downloadResource(exchange, path.substring("/api/resources/download/".length()));
+                return;
+            }
             for (Route route : routes) {
                 Matcher matcher = route.pattern.matcher(path);
                 if (route.method.equals(exchange.getRequestMethod()) && matcher.matches()) {
@@ -272,6 +293,19 @@ public class BackendServer {
         exchange.sendResponseHeaders(200, Files.size(file));
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file, out);
+        }
+    }
+
+    /** The resource's file, or else a redirect to its link (a video's, say). */
+    private void downloadResource(HttpExchange exchange, String id) throws IOException {
+        JsonObject resource = resources.stream().filter(r -> id.equals(str(r, "id"))).findFirst().orElse(null);
+        if (resource != null && str(resource, "file_path") != null) {
+            serveFile(exchange, str(resource, "file_path"));
+        } else if (resource != null && !blank(str(resource, "link"))) {
+            exchange.getResponseHeaders().set("Location", str(resource, "link"));
+            exchange.sendResponseHeaders(302, -1);
+        } else {
+            send(exchange, 404, fail("No such resource file"));
         }
     }
 
@@ -629,7 +663,7 @@ public class BackendServer {
         return removed ? ok("Resource deleted") : fail("Resource not found");
     }
 
-    /** Each uploaded file becomes one submission, linked by its full address on this server. */
+    /** Each uploaded file becomes one submission; the app opens its file_path on this server. */
     private JsonElement uploadHomework(Request request) throws IOException {
         String topic = request.text("topic");
         JsonObject instructor = users.get(key(request.text("instructor_email")));
@@ -642,7 +676,6 @@ public class BackendServer {
             entry.addProperty("topic", topic.trim());
             entry.addProperty("original_name", file.filename);
             entry.addProperty("file_path", store("homework", file));
-            entry.addProperty("link", request.baseUrl + str(entry, "file_path"));
             entry.addProperty("size", file.content.length);
             entry.addProperty("student_email", key(request.text("student_email")));
             entry.addProperty("student_name", request.text("student_name"));

@@ -14,6 +14,7 @@ public class UserModel {
     private String studentClass;
     private String stream;
     private String avatar;
+    private String plan;
 
     public String getEmail() { return email; }
     public String getName() { return name; }
@@ -22,4 +23,5 @@ public class UserModel {
     public String getStudentClass() { return studentClass; }
     public String getStream() { return stream; }
     public String getAvatar() { return avatar; }
+    public String getPlan() { return plan; }
 }

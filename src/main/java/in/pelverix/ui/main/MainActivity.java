@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -44,7 +45,9 @@ public class MainActivity extends AppCompatActivity {
                 fragment = new ProfileFragment();
             }
             if (fragment == null) return false;
-            // A tab replaces the current screen without a back stack entry.
+            // A tab starts clean: screens opened above the last tab are dropped, and the tab
+            // replaces the current screen without a back stack entry.
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment_container, fragment)
                     .commit();

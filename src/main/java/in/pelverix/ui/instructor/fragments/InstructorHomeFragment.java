@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,6 +31,7 @@ import in.pelverix.data.models.TestScoreModel;
 import in.pelverix.data.models.TestScoresResponse;
 import in.pelverix.data.models.UserModel;
 import in.pelverix.data.remote.RetrofitClient;
+import in.pelverix.ui.common.MeetingJoin;
 import in.pelverix.ui.instructor.adapters.InstructorMeetingAdapter;
 import in.pelverix.ui.instructor.adapters.ScoreAdapter;
 import in.pelverix.ui.main.ResourceViewerActivity;
@@ -132,7 +132,7 @@ public class InstructorHomeFragment extends Fragment {
                         if (isAdded()) {
                             tvInstructorName.setText(name);
                             if (avatar != null && ivProfile != null) {
-                                String imgUrl = "https://app.example/";
+                                String imgUrl = RetrofitClient.getBaseUrl();
                                 // Join base and avatar with exactly one slash. A base ending in
                                 // "/" and an avatar "uploads/a.png" give the base without its
                                 // slash plus "/uploads/a.png".
@@ -179,24 +179,7 @@ public class InstructorHomeFragment extends Fragment {
             public void onReject(MeetingModel meeting) {}
             @Override
             public void onJoin(MeetingModel meeting) {
-                // Prefer the Jitsi link and fall back to the generic meeting link when it is null
-                // or empty.
-                String joinLink = meeting.getJitsiJoinLink();
-                if (joinLink == null || joinLink.isEmpty()) {
-                    joinLink = meeting.getMeetingLink();
-                }
-                if (joinLink != null && !joinLink.isEmpty()) {
-                    // startActivity throws when no app can handle the link. That case becomes a
-                    // toast instead of a crash.
-                    try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(joinLink));
-                        startActivity(intent);
-                    } catch (Exception e) {
-                        Toast.makeText(getContext(), "Could not open link", Toast.LENGTH_SHORT).show();
-                    }
-                } else {
-                    Toast.makeText(getContext(), "Meeting link not available yet", Toast.LENGTH_SHORT).show();
-                }
+                MeetingJoin.open(InstructorHomeFragment.this, meeting);
             }
         });
         rvUpcomingMeetings.setAdapter(upcomingAdapter);
@@ -208,7 +191,7 @@ public class InstructorHomeFragment extends Fragment {
         rvRecentHomework.setLayoutManager(new LinearLayoutManager(getContext()));
         homeworkAdapter = new ResourceAdapter(new ArrayList<>(), resource -> {
             // Open the homework file in the viewer
-            String BASE = "https://app.example/";
+            String BASE = RetrofitClient.getBaseUrl();
             // Tapping an item with no link does nothing and shows no message.
             if (resource.getLink() != null && !resource.getLink().isEmpty()) {
                  try {

@@ -16,6 +16,7 @@ import in.pelverix.data.models.GenericResponse;
 import in.pelverix.data.models.MeetingModel;
 import in.pelverix.data.models.MeetingResponse;
 import in.pelverix.data.remote.RetrofitClient;
+import in.pelverix.ui.common.MeetingJoin;
 import in.pelverix.ui.instructor.adapters.InstructorMeetingAdapter;
 import in.pelverix.utils.SessionManager;
 
@@ -74,7 +75,7 @@ public class InstructorMeetingsFragment extends Fragment {
 
             @Override
             public void onJoin(MeetingModel meeting) {
-                Toast.makeText(getContext(), "Joining meeting...", Toast.LENGTH_SHORT).show();
+                MeetingJoin.open(InstructorMeetingsFragment.this, meeting);
             }
         });
         rvMeetings.setAdapter(adapter);

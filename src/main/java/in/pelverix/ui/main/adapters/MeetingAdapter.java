@@ -63,7 +63,7 @@ public class MeetingAdapter extends RecyclerView.Adapter<MeetingAdapter.ViewHold
         MeetingModel meeting = meetings.get(position);
         holder.tvTopic.setText(meeting.getTopic());
         holder.tvInstructor.setText("Instructor: " + meeting.getInstructorId());
-        holder.tvTime.setText(meeting.getConfirmedDate() + " at " + meeting.getConfirmedTime());
+        holder.tvTime.setText(meeting.getConfirmedDate() == null ? "Time TBD" : meeting.getConfirmedDate() + " at " + meeting.getConfirmedTime());
 
         updateCountdown(holder, meeting);
 

@@ -161,7 +161,7 @@ public class HomeFragment extends Fragment {
                         // "uploads/a.pdf" and "/uploads/a.pdf" both become base +
                         // "/uploads/a.pdf".
                         if (!url.startsWith("http")) {
-                            String baseUrl = "https://learnapp.example/";
+                            String baseUrl = RetrofitClient.getBaseUrl();
                             if (baseUrl.endsWith("/"))
                                 baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
                             if (!url.startsWith("/"))
@@ -320,7 +320,7 @@ public class HomeFragment extends Fragment {
                         // Glide.with(fragment) needs the fragment to be attached, so the response
                         // is ignored for the avatar once the fragment has left its activity.
                         if (freshAvatar != null && ivProfile != null && isAdded()) {
-                            String baseUrl = "https://learnapp.example/";
+                            String baseUrl = RetrofitClient.getBaseUrl();
                             if (baseUrl.endsWith("/"))
                                 baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
                             String imageUrl = baseUrl + (freshAvatar.startsWith("/") ? freshAvatar : "/" + freshAvatar);
@@ -564,7 +564,7 @@ public class HomeFragment extends Fragment {
 
         String avatarPath = sessionManager.getProfileImage();
         if (avatarPath != null && !avatarPath.isEmpty() && ivProfile != null) {
-            String baseUrl = "https://learnapp.example/";
+            String baseUrl = RetrofitClient.getBaseUrl();
             if (baseUrl.endsWith("/"))
                 baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
             String imageUrl = baseUrl + (avatarPath.startsWith("/") ? avatarPath : "/" + avatarPath);

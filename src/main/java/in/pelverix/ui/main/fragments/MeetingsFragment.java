@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -16,6 +15,7 @@ import in.pelverix.R;
 import in.pelverix.data.models.MeetingModel;
 import in.pelverix.data.models.MeetingResponse;
 import in.pelverix.data.remote.RetrofitClient;
+import in.pelverix.ui.common.MeetingJoin;
 import in.pelverix.ui.main.adapters.MeetingAdapter;
 import in.pelverix.utils.SessionManager;
 
@@ -44,10 +44,10 @@ public class MeetingsFragment extends Fragment {
         rvMeetings = view.findViewById(R.id.rv_meetings);
         tvNoMeetings = view.findViewById(R.id.tv_no_meetings);
 
-        // Starts empty so the list has an adapter before the request returns. Tapping a meeting
-        // only shows a toast.
+        // Starts empty so the list has an adapter before the request returns. Join opens the
+        // meeting's link.
         adapter = new MeetingAdapter(new ArrayList<>(), model -> {
-            Toast.makeText(getContext(), "Joining " + model.getTopic(), Toast.LENGTH_SHORT).show();
+            MeetingJoin.open(this, model);
         });
         rvMeetings.setAdapter(adapter);
 

@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 
 import in.pelverix.R;
 import in.pelverix.data.models.ActivityResponse;
+import in.pelverix.data.models.AuthResponse;
 import in.pelverix.data.models.GenericResponse;
 import in.pelverix.data.remote.RetrofitClient;
 import in.pelverix.stubs.billing.PaymentSheet;
@@ -97,6 +98,7 @@ public class ProfileFragment extends Fragment {
         activityAdapter = new ActivityAdapter(new ArrayList<>());
         rvActivity.setAdapter(activityAdapter);
         fetchActivity();
+        fetchPlan();
 
         return view;
     }
@@ -124,6 +126,24 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ActivityResponse> call, Throwable t) {}
+        });
+    }
+
+    /** The plan the server holds: "free" until a verified payment sets the paid one. */
+    private void fetchPlan() {
+        String email = sessionManager.getUserEmail();
+        if (email == null) return;
+        RetrofitClient.getApiService().getUserProfile(email).enqueue(new Callback<AuthResponse>() {
+            @Override
+            public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
+                if (isAdded() && response.isSuccessful() && response.body() != null && response.body().getUser() != null) {
+                    String plan = response.body().getUser().getPlan();
+                    tvPlan.setText(plan == null || plan.equals("free") ? "Free Plan" : "Pro Plan");
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AuthResponse> call, Throwable t) {}
         });
     }
 

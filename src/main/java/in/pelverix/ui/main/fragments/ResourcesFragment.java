@@ -37,7 +37,6 @@ import retrofit2.Response;
 public class ResourcesFragment extends Fragment {
 
     private static final String TAG = "ResourcesFragment";
-    private static final String BASE_URL = "https://resources.example/";
 
     private CardView cardPdfs, cardVideos, cardNotes, cardPractice;
     private RecyclerView rvResources;
@@ -115,14 +114,14 @@ public class ResourcesFragment extends Fragment {
             // one the click shows a toast and opens nothing.
             if (resource.isFromDatabase()) {
                 // Use resource ID for database items
-                fullUrl = BASE_URL + "api/resources/download/" + resource.getId();
+                fullUrl = RetrofitClient.getBaseUrl() + "api/resources/download/" + resource.getId();
             } else {
                 if (fileToOpen == null) {
                     Toast.makeText(getContext(), "Resource URL is missing", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // PYQs use the direct filename path
-                fullUrl = BASE_URL + "api/resources/pyq/download/" + fileToOpen;
+                fullUrl = RetrofitClient.getBaseUrl() + "api/resources/pyq/download/" + fileToOpen;
             }
             
             Log.d(TAG, "Opening resource URL: " + fullUrl);

@@ -64,6 +64,7 @@ public class TimerFragment extends Fragment {
     
     private int mathMinutes = 0, physMinutes = 0, chemMinutes = 0, bioMinutes = 0, revisionMinutes = 0, customMinutes = 0;
     private String customSubjectName = "";
+    private int plannedQuestions = 0;
     /**
      * Cumulative end minute of each block, in the order revision, math, physics, chemistry,
      * biology, custom. The values never decrease.
@@ -131,7 +132,7 @@ public class TimerFragment extends Fragment {
         });
         if (btnSkip != null) btnSkip.setOnClickListener(v -> skipCurrentBlock());
 
-        updateCountDownText();
+        recalculateFromInputs();
         updateButtons();
 
         return view;
@@ -154,9 +155,11 @@ public class TimerFragment extends Fragment {
             bioMinutes = 0;
             revisionMinutes = 0;
             customMinutes = 0;
-            // All ends are equal, so the label reads Mathematics for the whole session and then
-            // Finished.
-            for (int i = 0; i < segmentBoundaries.length; i++) segmentBoundaries[i] = minutes;
+            plannedQuestions = 0;
+            // The revision block is empty and all other ends are equal, so the label reads
+            // Mathematics for the whole session and then Finished.
+            segmentBoundaries[0] = revisionMinutes;
+            for (int i = 1; i < segmentBoundaries.length; i++) segmentBoundaries[i] = minutes;
         } else {
             // SMART MODE
             qMath = parseIntSafe(etMath, 0);
@@ -167,6 +170,7 @@ public class TimerFragment extends Fragment {
             // Minutes equal questions × minutes per question, so 4 × 6 gives 24. Either field left
             // empty gives 0.
             customMinutes = parseIntSafe(etCustomQuestions, 0) * parseIntSafe(etCustomTime, 0);
+            plannedQuestions = qMath + qPhys + qChem + qBio + parseIntSafe(etCustomQuestions, 0);
             customSubjectName = (etCustomSubject != null) ? etCustomSubject.getText().toString().trim() : "";
             if (customSubjectName.isEmpty()) customSubjectName = "Custom Subject";
 
@@ -235,7 +239,9 @@ public class TimerFragment extends Fragment {
 
             @Override
             public void onFinish() {
+                timeLeftInMillis = 0;
                 timerRunning = false;
+                updateCountDownText();
                 updateButtons();
                 recordStudySession();
             }
@@ -361,11 +367,12 @@ public class TimerFragment extends Fragment {
     private void recordStudySession() {
         String email = sessionManager.getUserEmail();
         if (email == null) return;
-        StudyActivityRequest request = new StudyActivityRequest(email, "focus", (int) (startTimeInMillis / 60000L), 0, "General Study");
+        StudyActivityRequest request = new StudyActivityRequest(email, "focus", (int) (startTimeInMillis / 60000L), plannedQuestions, "General Study");
         RetrofitClient.getApiService().recordActivity(request).enqueue(new Callback<GenericResponse>() {
             @Override
             public void onResponse(@NonNull Call<GenericResponse> call, @NonNull Response<GenericResponse> response) {
-                if (response.isSuccessful()) {
+                // The session may end after its screen is gone; it is recorded all the same.
+                if (response.isSuccessful() && isAdded()) {
                     Toast.makeText(requireContext(), "Study session recorded!", Toast.LENGTH_SHORT).show();
                 }
             }
