@@ -139,7 +139,7 @@ public class TimerFragment extends Fragment {
     }
 
     private void recalculateFromInputs() {
-        int qMath, qPhys, qChem, qBio;
+        int qMath, qPhys, qChem, qBio, qCustom;
         if (!isSmartMode) {
             // CLASSIC MODE
             int minutes = parseIntSafe(etClassicMinutes, 25);
@@ -169,8 +169,9 @@ public class TimerFragment extends Fragment {
             revisionMinutes = parseIntSafe(etRevisionMinutes, 0);
             // Minutes equal questions × minutes per question, so 4 × 6 gives 24. Either field left
             // empty gives 0.
-            customMinutes = parseIntSafe(etCustomQuestions, 0) * parseIntSafe(etCustomTime, 0);
-            plannedQuestions = qMath + qPhys + qChem + qBio + parseIntSafe(etCustomQuestions, 0);
+            qCustom = parseIntSafe(etCustomQuestions, 0);
+            customMinutes = qCustom * parseIntSafe(etCustomTime, 0);
+            plannedQuestions = qMath + qPhys + qChem + qBio + qCustom;
             customSubjectName = (etCustomSubject != null) ? etCustomSubject.getText().toString().trim() : "";
             if (customSubjectName.isEmpty()) customSubjectName = "Custom Subject";
 
