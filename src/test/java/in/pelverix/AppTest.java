@@ -106,6 +106,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the main looper a while, so that late replies reach a screen that was left. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+    }
+
     protected static void awaitToast(String text) {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -67,6 +67,12 @@ public class InstructorTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Shows another tab at once, before the shown tab's replies arrive. */
+    private void leaveFor(int tab) {
+        ((BottomNavigationView) dashboard.findViewById(R.id.instructor_bottom_navigation)).setSelectedItemId(tab);
+        dashboard.getSupportFragmentManager().executePendingTransactions();
+    }
+
     private RecyclerView list(int id) {
         return dashboard.findViewById(id);
     }
@@ -104,6 +110,14 @@ public class InstructorTest extends AppTest {
         await(() -> "0".equals(shownText(R.id.tv_pending_meetings_count)));
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.tv_no_pending_meetings).getVisibility());
         assertEquals(1, upcoming.getAdapter().getItemCount());
+
+        // the reply to an answer given just before leaving the tab comes to a screen that is gone
+        requestMeeting("Momentum");
+        openTab(R.id.nav_instructor_home);
+        await(() -> "1".equals(shownText(R.id.tv_pending_meetings_count)));
+        row(list(R.id.rv_pending_meetings), 0).findViewById(R.id.btn_reject).performClick();
+        leaveFor(R.id.nav_instructor_reports);
+        settle();
     }
 
     @Test
@@ -157,6 +171,14 @@ public class InstructorTest extends AppTest {
         List<MeetingModel> stored = api.getInstructorMeetings(INSTRUCTOR).execute().body().getData();
         assertEquals("approved", stored.get(0).getStatus());
         assertEquals("2027-01-15", stored.get(0).getConfirmedDate());
+
+        requestMeeting("Sound");
+        openTab(R.id.nav_instructor_meetings);
+        RecyclerView again = list(R.id.rv_instructor_meetings);
+        await(() -> again.getAdapter().getItemCount() == 3);
+        row(again, 2).findViewById(R.id.btn_approve).performClick();
+        leaveFor(R.id.nav_instructor_reports);
+        settle();
     }
 
     @Test

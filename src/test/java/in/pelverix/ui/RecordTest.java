@@ -113,6 +113,14 @@ public class RecordTest extends AppTest {
         await(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("Lecture 2", text(row(list, 3), R.id.tv_recording_title));
         assertEquals("PENDING", text(row(list, 3), R.id.tv_processing_status));
+        // a row whose details were open, reused for the new lecture, shows them closed
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.createViewHolder(list, adapter.getItemViewType(2));
+        adapter.bindViewHolder(reused, 2);
+        reused.itemView.findViewById(R.id.btn_expand_ai).performClick();
+        adapter.bindViewHolder(reused, 3);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.layout_ai_details).getVisibility());
 
         choose("Chemistry", "Solutions");
         clickRecord();

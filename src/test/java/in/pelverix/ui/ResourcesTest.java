@@ -60,7 +60,7 @@ public class ResourcesTest extends AppTest {
     }
 
     @Test
-    public void pyqsJoinTheDedicatedListWithKeywordMatchesOnce() {
+    public void pyqsJoinTheDedicatedListWithKeywordMatchesOnce() throws InterruptedException {
         TextView pyqTab = main.findViewById(R.id.btn_pyqs_tab);
         await(() -> "PYQs (4)".contentEquals(pyqTab.getText()));
 
@@ -71,8 +71,21 @@ public class ResourcesTest extends AppTest {
 
         main.findViewById(R.id.card_practice).performClick();
         shownTitles(4);
+        // the PYQ replies that come after the Resources tab was chosen are not shown: both first
+        // replies are in before either is handled, so the second PYQ reply comes last
+        pyqTab.performClick();
         main.findViewById(R.id.btn_resources_tab).performClick();
+        Thread.sleep(300);
+        settle();
         shownTitles(5);
+
+        // failed replies that come after the screen was left
+        backend.stop();
+        pyqTab.performClick();
+        main.findViewById(R.id.btn_resources_tab).performClick();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_home);
+        main.getSupportFragmentManager().executePendingTransactions();
+        settle();
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -16,6 +18,7 @@ import in.pelverix.ui.auth.LoginActivity;
 import in.pelverix.ui.instructor.InstructorDashboardActivity;
 import in.pelverix.ui.main.MainActivity;
 import in.pelverix.ui.splash.SplashActivity;
+import in.pelverix.utils.SessionManager;
 
 public class SplashRoutingTest extends AppTest {
 
@@ -44,5 +47,16 @@ public class SplashRoutingTest extends AppTest {
         assertSplashOpens(InstructorDashboardActivity.class);
         signedInAs("neha@pelverix.test", "Neha", "admin");
         assertSplashOpens(AdminDashboardActivity.class);
+    }
+
+    @Test
+    public void aSplashRecreatedDuringItsDelayRoutesOnce() {
+        new SessionManager(app).setPermissionsRequested(true);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        nextStarted(splash.get(), LoginActivity.class);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.pause().stop().destroy();
     }
 }

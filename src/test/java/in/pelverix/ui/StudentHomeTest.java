@@ -40,6 +40,7 @@ import in.pelverix.ui.main.fragments.QuizFragment;
 import in.pelverix.ui.main.fragments.ResourcesFragment;
 import in.pelverix.ui.main.fragments.TimelineFragment;
 import in.pelverix.ui.main.fragments.TimerFragment;
+import in.pelverix.utils.SessionManager;
 
 public class StudentHomeTest extends AppTest {
 
@@ -84,6 +85,21 @@ public class StudentHomeTest extends AppTest {
         await(() -> instructors.getAdapter() != null);
         assertEquals(2, instructors.getAdapter().getCount());
         assertEquals("Ravi Kumar", instructors.getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void aConfirmedInstructorRoleIsKeptWhenHomeWasLeftBeforeTheReply() {
+        openHome();
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.nav_timer);
+        main.getSupportFragmentManager().executePendingTransactions();
+        signedInAs("ravi@pelverix.test", "Ravi Kumar", "student");
+        nav.setSelectedItemId(R.id.nav_home);
+        main.getSupportFragmentManager().executePendingTransactions();
+        nav.setSelectedItemId(R.id.nav_timer);
+        main.getSupportFragmentManager().executePendingTransactions();
+        await(() -> "instructor".equals(new SessionManager(app).getUserRole()));
+        settle();
     }
 
     private Uri fileWith(String name, String content) throws IOException {

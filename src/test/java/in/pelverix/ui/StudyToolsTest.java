@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.tabs.TabLayout;
@@ -60,6 +61,10 @@ public class StudyToolsTest extends AppTest {
     @Test
     public void quizScoresAnswersAndReturnsHome() {
         click(R.id.action_quiz);
+        // back from a screen opened above it, the quiz still has its three questions
+        click(R.id.fab_schedule);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup options = main.findViewById(R.id.ll_options_container);
         assertEquals("Question 1 of 3", shownText(R.id.tv_question_progress));
         assertFalse(main.findViewById(R.id.btn_submit_quiz).isEnabled());
@@ -145,12 +150,18 @@ public class StudyToolsTest extends AppTest {
         ((EditText) main.findViewById(R.id.et_classic_minutes)).setText("2");
         click(R.id.btn_start_timer);
         assertEquals("Focus: Mathematics", shownText(R.id.tv_current_subject));
-        pass(Duration.ofSeconds(121));
+        CircularProgressIndicator ring = main.findViewById(R.id.progress_timer);
+        assertEquals(120, ring.getMax());
+        pass(Duration.ofSeconds(30));
+        assertEquals("01:29", shownText(R.id.tv_timer));
+        assertEquals(89, ring.getProgress());
+        pass(Duration.ofSeconds(91));
         awaitToast("Study session recorded!");
         assertEquals(2, recordedMinutes());
         assertEquals(0, recorded().getTotalQuestions());
         assertEquals("00:00", shownText(R.id.tv_timer));
         assertEquals("Finished", shownText(R.id.tv_current_subject));
+        assertEquals(0, ring.getProgress());
 
         // a finished session is not resumed and recorded again
         click(R.id.btn_pause);
@@ -193,5 +204,11 @@ public class StudyToolsTest extends AppTest {
         click(R.id.btn_chemistry);
         assertEquals(19, timeline.getAdapter().getItemCount());
         assertEquals(View.GONE, row(timeline, 1).findViewById(R.id.ll_details).getVisibility());
+
+        // a save whose reply comes after Back
+        row(timeline, 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        settle();
     }
 }

@@ -218,7 +218,7 @@ public class InstructorAvailabilityActivity extends AppCompatActivity {
             new TimePickerDialog(InstructorAvailabilityActivity.this, R.style.TimePickerTheme, (view, hourOfDay, minuteOfHour) -> {
                 // Zero-padded so the value stays "HH:mm": 7 and 5 become "07:05". This keeps it
                 // parseable the next time the picker opens.
-                targetView.setText(String.format(Locale.getDefault(), "%02d:%02d", hourOfDay, minuteOfHour));
+                targetView.setText(String.format(Locale.US, "%02d:%02d", hourOfDay, minuteOfHour));
             }, hour, minute, true).show();
         }
     }

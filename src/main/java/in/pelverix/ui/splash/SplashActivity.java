@@ -29,6 +29,7 @@ import java.util.List;
 public class SplashActivity extends AppCompatActivity {
 
     private static final int PERMISSION_REQUEST_CODE = 1001;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Navigation does not wait for the permission dialog and fires after 2000 ms either way.
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             if (sessionManager.isLoggedIn()) {
                 String role = sessionManager.getUserRole();
                 Intent intent;
@@ -70,6 +71,15 @@ public class SplashActivity extends AppCompatActivity {
             // Finishing removes the splash so Back does not return to it.
             finish();
         }, 2000);
+    }
+
+    /**
+     * A splash left or recreated during the delay routes nothing; a recreated one posts anew.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void requestCorePermissions(SessionManager sessionManager) {

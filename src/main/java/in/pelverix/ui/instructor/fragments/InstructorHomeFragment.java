@@ -438,12 +438,12 @@ public class InstructorHomeFragment extends Fragment {
             @Override
             public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                    Toast.makeText(getContext(), "Meeting " + status + " successfully", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Meeting " + status + " successfully", Toast.LENGTH_SHORT).show();
                     // Reload all sections so the meeting moves or disappears according to the
                     // server's new state.
                     fetchData();
                 } else {
-                    Toast.makeText(getContext(), "Action failed", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Action failed", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override

@@ -131,10 +131,10 @@ public class InstructorMeetingsFragment extends Fragment {
             @Override
             public void onResponse(Call<GenericResponse> call, Response<GenericResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                    Toast.makeText(getContext(), "Meeting " + status, Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Meeting " + status, Toast.LENGTH_SHORT).show();
                     fetchMeetings();
                 } else {
-                    Toast.makeText(getContext(), "Failed to update status", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Failed to update status", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -139,6 +139,11 @@ public class GroupedRecordingAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (fromUser) listener.onSeekTo(rec, progress);
             });
 
+            // A reused row starts with its details closed, whichever recording it showed before.
+            viewHolder.layoutAiDetails.setVisibility(View.GONE);
+            viewHolder.btnExpandAi.setImageResource(android.R.drawable.ic_input_add);
+            viewHolder.btnExpandAi.setRotation(0);
+
             // Check processing status
             String status = rec.getProcessingStatus();
             // Any status other than "completed" is shown in upper case and hides the AI button. A

@@ -297,6 +297,7 @@ public class HomeFragment extends Fragment {
                             // The role is saved before the redirect so the dashboard reads the
                             // confirmed role from the session.
                             sessionManager.saveUser(email, freshName, freshRole);
+                            if (!isAdded()) return;
                             Intent intent = new Intent(requireContext(), InstructorDashboardActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);

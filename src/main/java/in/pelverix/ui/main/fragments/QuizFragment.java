@@ -88,6 +88,8 @@ public class QuizFragment extends Fragment {
     }
 
     private void loadMockQuestions() {
+        // A view made again for the same fragment (Back from a screen above it) loads them anew.
+        questions.clear();
         // Arguments are id, subject, difficulty, question text, options, correct option index
         // (zero-based into the options array) and explanation.
         questions.add(new QuizQuestion(1, "Math", "Medium",

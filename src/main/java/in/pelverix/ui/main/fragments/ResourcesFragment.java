@@ -57,8 +57,8 @@ public class ResourcesFragment extends Fragment {
      */
     private List<ResourceModel> filteredList = new ArrayList<>();
     /**
-     * In the shown code this flag drives only the tab colours and the search hint, not which data
-     * is loaded.
+     * Drives the tab colours and the search hint, and drops PYQ replies that come after another
+     * list was chosen.
      */
     private boolean isPyqMode = false;
 
@@ -410,7 +410,7 @@ public class ResourcesFragment extends Fragment {
                     }
                 } else {
                     Log.e(TAG, "fetchResources: response unsuccessful or body null");
-                    Toast.makeText(getContext(), "Failed to load resources", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Failed to load resources", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -419,7 +419,7 @@ public class ResourcesFragment extends Fragment {
                 Log.e(TAG, "fetchResources onFailure: " + t.getMessage(), t);
                 progressBar.setVisibility(View.GONE);
                 rvResources.setVisibility(View.VISIBLE);
-                Toast.makeText(getContext(), "Failed to load resources: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getContext() != null) Toast.makeText(getContext(), "Failed to load resources: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -447,6 +447,7 @@ public class ResourcesFragment extends Fragment {
                     RetrofitClient.getApiService().getResources().enqueue(new Callback<ResourceResponse>() {
                         @Override
                         public void onResponse(Call<ResourceResponse> innerCall, Response<ResourceResponse> innerResponse) {
+                            if (!isPyqMode) return;
                             progressBar.setVisibility(View.GONE);
                             rvResources.setVisibility(View.VISIBLE);
 
@@ -517,6 +518,7 @@ public class ResourcesFragment extends Fragment {
 
                         @Override
                         public void onFailure(Call<ResourceResponse> innerCall, Throwable t) {
+                            if (!isPyqMode) return;
                             progressBar.setVisibility(View.GONE);
                             rvResources.setVisibility(View.VISIBLE);
                             // If the general list cannot be fetched, the dedicated list is shown
@@ -550,6 +552,7 @@ public class ResourcesFragment extends Fragment {
         RetrofitClient.getApiService().getResources().enqueue(new Callback<ResourceResponse>() {
             @Override
             public void onResponse(Call<ResourceResponse> call, Response<ResourceResponse> response) {
+                if (!isPyqMode) return;
                 progressBar.setVisibility(View.GONE);
                 rvResources.setVisibility(View.VISIBLE);
                 Log.d(TAG, "fetchResourcesWithPyqFilter onResponse: success=" + response.isSuccessful());
@@ -593,7 +596,7 @@ public class ResourcesFragment extends Fragment {
                 Log.e(TAG, "fetchResourcesWithPyqFilter onFailure: " + t.getMessage(), t);
                 progressBar.setVisibility(View.GONE);
                 rvResources.setVisibility(View.VISIBLE);
-                Toast.makeText(getContext(), "Failed to load PYQs", Toast.LENGTH_SHORT).show();
+                if (getContext() != null) Toast.makeText(getContext(), "Failed to load PYQs", Toast.LENGTH_SHORT).show();
             }
         });
     }

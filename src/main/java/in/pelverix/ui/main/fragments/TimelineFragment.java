@@ -141,18 +141,18 @@ public class TimelineFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call<GenericResponse> call, @NonNull Response<GenericResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                    Toast.makeText(getContext(), "Progress updated", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Progress updated", Toast.LENGTH_SHORT).show();
                     // Reloads the whole map from the server, so the percentages and timeline
                     // reflect stored state rather than a local edit.
                     fetchProgress(); // Refresh data
                 } else {
-                    Toast.makeText(getContext(), "Failed to update progress", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) Toast.makeText(getContext(), "Failed to update progress", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<GenericResponse> call, @NonNull Throwable t) {
-                Toast.makeText(getContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getContext() != null) Toast.makeText(getContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -195,7 +195,7 @@ public class TimelineFragment extends Fragment {
 
             @Override
             public void onFailure(Call<JourneyProgress> call, Throwable t) {
-                Toast.makeText(getContext(), "Failed to load journey progress", Toast.LENGTH_SHORT).show();
+                if (getContext() != null) Toast.makeText(getContext(), "Failed to load journey progress", Toast.LENGTH_SHORT).show();
             }
         });
     }

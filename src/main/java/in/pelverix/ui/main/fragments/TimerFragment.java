@@ -317,6 +317,7 @@ public class TimerFragment extends Fragment {
         int seconds = (int) (timeLeftInMillis / 1000) % 60;
         String timeLeftFormatted = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
         if (tvTimer != null) tvTimer.setText(timeLeftFormatted);
+        if (progressTimer != null) progressTimer.setProgress((int) (timeLeftInMillis / 1000L));
 
         // Skipped while the duration is zero, since elapsed minutes would be meaningless.
         if (tvCurrentSubject != null && startTimeInMillis > 0) {
