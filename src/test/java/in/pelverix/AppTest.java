@@ -12,10 +12,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.request.Request;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +106,12 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Shows another tab at once, before the shown tab's replies arrive. */
+    protected static void switchTabAtOnce(AppCompatActivity activity, int navigation, int tab) {
+        ((BottomNavigationView) activity.findViewById(navigation)).setSelectedItemId(tab);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Runs the main looper a while, so that late replies reach a screen that was left. */

@@ -67,12 +67,6 @@ public class InstructorTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Shows another tab at once, before the shown tab's replies arrive. */
-    private void leaveFor(int tab) {
-        ((BottomNavigationView) dashboard.findViewById(R.id.instructor_bottom_navigation)).setSelectedItemId(tab);
-        dashboard.getSupportFragmentManager().executePendingTransactions();
-    }
-
     private RecyclerView list(int id) {
         return dashboard.findViewById(id);
     }
@@ -116,7 +110,7 @@ public class InstructorTest extends AppTest {
         openTab(R.id.nav_instructor_home);
         await(() -> "1".equals(shownText(R.id.tv_pending_meetings_count)));
         row(list(R.id.rv_pending_meetings), 0).findViewById(R.id.btn_reject).performClick();
-        leaveFor(R.id.nav_instructor_reports);
+        switchTabAtOnce(dashboard, R.id.instructor_bottom_navigation, R.id.nav_instructor_reports);
         settle();
     }
 
@@ -177,7 +171,7 @@ public class InstructorTest extends AppTest {
         RecyclerView again = list(R.id.rv_instructor_meetings);
         await(() -> again.getAdapter().getItemCount() == 3);
         row(again, 2).findViewById(R.id.btn_approve).performClick();
-        leaveFor(R.id.nav_instructor_reports);
+        switchTabAtOnce(dashboard, R.id.instructor_bottom_navigation, R.id.nav_instructor_reports);
         settle();
     }
 

@@ -83,8 +83,7 @@ public class ResourcesTest extends AppTest {
         backend.stop();
         pyqTab.performClick();
         main.findViewById(R.id.btn_resources_tab).performClick();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_home);
-        main.getSupportFragmentManager().executePendingTransactions();
+        switchTabAtOnce(main, R.id.bottom_navigation, R.id.nav_home);
         settle();
     }
 

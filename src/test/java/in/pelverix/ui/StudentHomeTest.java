@@ -90,14 +90,10 @@ public class StudentHomeTest extends AppTest {
     @Test
     public void aConfirmedInstructorRoleIsKeptWhenHomeWasLeftBeforeTheReply() {
         openHome();
-        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
-        nav.setSelectedItemId(R.id.nav_timer);
-        main.getSupportFragmentManager().executePendingTransactions();
+        switchTabAtOnce(main, R.id.bottom_navigation, R.id.nav_timer);
         signedInAs("ravi@pelverix.test", "Ravi Kumar", "student");
-        nav.setSelectedItemId(R.id.nav_home);
-        main.getSupportFragmentManager().executePendingTransactions();
-        nav.setSelectedItemId(R.id.nav_timer);
-        main.getSupportFragmentManager().executePendingTransactions();
+        switchTabAtOnce(main, R.id.bottom_navigation, R.id.nav_home);
+        switchTabAtOnce(main, R.id.bottom_navigation, R.id.nav_timer);
         await(() -> "instructor".equals(new SessionManager(app).getUserRole()));
         settle();
     }
