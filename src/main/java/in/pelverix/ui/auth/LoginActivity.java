@@ -78,14 +78,14 @@ public class LoginActivity extends AppCompatActivity {
 
     private void sendOtp(String email, String role, String accessCode) {
         // Disabled while the request runs, to block duplicate sends. Both callbacks re-enable it.
-        btnSignInAction(false);
+        setSignInEnabled(false);
         OtpRequest request = new OtpRequest(email, role, accessCode);
         in.pelverix.data.remote.RetrofitClient.getApiService().sendOtp(request)
                 .enqueue(new retrofit2.Callback<in.pelverix.data.models.GenericResponse>() {
                     @Override
                     public void onResponse(retrofit2.Call<in.pelverix.data.models.GenericResponse> call,
                                           retrofit2.Response<in.pelverix.data.models.GenericResponse> response) {
-                        btnSignInAction(true);
+                        setSignInEnabled(true);
                         if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                             Intent intent = new Intent(LoginActivity.this, OtpActivity.class);
                             intent.putExtra("email", email);
@@ -103,13 +103,13 @@ public class LoginActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(retrofit2.Call<in.pelverix.data.models.GenericResponse> call, Throwable t) {
-                        btnSignInAction(true);
+                        setSignInEnabled(true);
                         Toast.makeText(LoginActivity.this, "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
-    private void btnSignInAction(boolean enabled) {
+    private void setSignInEnabled(boolean enabled) {
         // Looks the button up again instead of reusing the onCreate local, and tolerates its
         // absence.
         com.google.android.material.button.MaterialButton btn = findViewById(R.id.btnSignIn);

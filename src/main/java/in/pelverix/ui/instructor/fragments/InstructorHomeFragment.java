@@ -191,18 +191,18 @@ public class InstructorHomeFragment extends Fragment {
         rvRecentHomework.setLayoutManager(new LinearLayoutManager(getContext()));
         homeworkAdapter = new ResourceAdapter(new ArrayList<>(), resource -> {
             // Open the homework file in the viewer
-            String BASE = RetrofitClient.getBaseUrl();
+            String baseUrl = RetrofitClient.getBaseUrl();
             // Tapping an item with no link does nothing and shows no message.
             if (resource.getLink() != null && !resource.getLink().isEmpty()) {
                  try {
                     String fullUrl = resource.getLink();
                     // A link not starting with "http" is treated as server-relative and joined to
-                    // BASE with one slash. For example, "files/hw.pdf" becomes BASE without its
-                    // trailing slash plus "/files/hw.pdf".
+                    // baseUrl with one slash. For example, "files/hw.pdf" becomes baseUrl without
+                    // its trailing slash plus "/files/hw.pdf".
                     if (!fullUrl.startsWith("http")) {
-                         String b = BASE.endsWith("/") ? BASE.substring(0, BASE.length()-1) : BASE;
+                         String base = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length()-1) : baseUrl;
                          if (!fullUrl.startsWith("/")) fullUrl = "/" + fullUrl;
-                         fullUrl = b + fullUrl;
+                         fullUrl = base + fullUrl;
                     }
                     Intent intent = new Intent(getContext(), ResourceViewerActivity.class);
                     intent.putExtra("url", fullUrl);
@@ -387,7 +387,7 @@ public class InstructorHomeFragment extends Fragment {
             } catch (Exception ignored) {}
             // DatePicker months are 0-based, so m + 1 is written. Picking March gives m = 2, which
             // is written as "03".
-            new DatePickerDialog(getContext(), (v1, y, m, d) -> 
+            new DatePickerDialog(getContext(), (picker, y, m, d) -> 
                     etDate.setText(String.format(Locale.US, "%d-%02d-%02d", y, m + 1, d)),
                     c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
         });
@@ -402,7 +402,7 @@ public class InstructorHomeFragment extends Fragment {
             } catch (Exception ignored) {}
             // 24-hour picker whose result is written back zero-padded. Hour 9 and minute 5 become
             // "09:05".
-            new TimePickerDialog(getContext(), (v12, h, m) -> 
+            new TimePickerDialog(getContext(), (picker, h, m) -> 
                     etTime.setText(String.format(Locale.US, "%02d:%02d", h, m)),
                     c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show();
         });

@@ -175,15 +175,15 @@ public class GroupedRecordingAdapter extends RecyclerView.Adapter<RecyclerView.V
                     try {
                         JSONArray topics = new JSONArray(rec.getTopicsJson());
                         if (topics.length() > 0) {
-                            StringBuilder bullets = new StringBuilder();
+                            StringBuilder summaries = new StringBuilder();
                             for (int i = 0; i < topics.length(); i++) {
                                 JSONObject topic = topics.getJSONObject(i);
                                 if (topic.has("summary")) {
                                     String summaryText = topic.getString("summary");
-                                    bullets.append(summaryText).append(" ");
+                                    summaries.append(summaryText).append(" ");
                                 }
                             }
-                            String fullSummary = bullets.toString().trim();
+                            String fullSummary = summaries.toString().trim();
                             if (fullSummary.isEmpty()) {
                                 viewHolder.tvAiSummary.setText("No summary available for these segments.");
                             } else {

@@ -557,7 +557,7 @@ public class ResourcesFragment extends Fragment {
                 rvResources.setVisibility(View.VISIBLE);
                 Log.d(TAG, "fetchResourcesWithPyqFilter onResponse: success=" + response.isSuccessful());
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                    List<ResourceModel> all = new ArrayList<>();
+                    List<ResourceModel> pyqs = new ArrayList<>();
                     List<ResourceModel> data = response.body().getData();
                     if (data != null) {
                         for (ResourceModel item : data) {
@@ -572,11 +572,11 @@ public class ResourcesFragment extends Fragment {
                                            desc.contains("pyq") || desc.contains("paper") || desc.contains("previous");
 
                             if (isPyq) {
-                                all.add(item);
+                                pyqs.add(item);
                             }
                         }
                     }
-                    resourceList = all;
+                    resourceList = pyqs;
                     Collections.sort(resourceList, (r1, r2) -> {
                         String d1 = r1.getUploadedAt();
                         String d2 = r2.getUploadedAt();

@@ -20,13 +20,13 @@ public class WaveformView extends View {
     private Paint paint = new Paint();
     private List<Integer> amplitudes = new ArrayList<>();
     /**
-     * A fraction from 0 to 1, not 0 to 100, because onDraw multiplies it by the view width.
+     * From 0 to 1, because onDraw multiplies it by the view width.
      */
-    private float progressPercentage = 0f;
+    private float progressFraction = 0f;
     private OnSeekBarChangeListener listener;
 
     public interface OnSeekBarChangeListener {
-        void onProgressChanged(float percentage, boolean fromUser);
+        void onProgressChanged(float fraction, boolean fromUser);
     }
 
     public WaveformView(Context context, AttributeSet attrs) {
@@ -44,8 +44,8 @@ public class WaveformView extends View {
         invalidate();
     }
 
-    public void setProgress(float percentage) {
-        this.progressPercentage = percentage;
+    public void setProgress(float fraction) {
+        this.progressFraction = fraction;
         invalidate();
     }
 
@@ -71,7 +71,7 @@ public class WaveformView extends View {
             // of 50 gives a bar from y 50 to y 150.
             float amplitude = (amplitudes.get(i) / 100f) * centerY;
             
-            float currentProgress = (progressPercentage * width);
+            float currentProgress = (progressFraction * width);
             if (x < currentProgress) {
                 paint.setColor(getContext().getColor(R.color.primary_accent));
             } else {
@@ -87,11 +87,11 @@ public class WaveformView extends View {
         // Touch only reports the clamped fraction to the listener; the bars recolor once
         // setProgress is called.
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
-            // Calculate percentage based on x position
-            float percentage = Math.max(0f, Math.min(1f, event.getX() / getWidth()));
+            // Calculate the fraction based on x position
+            float fraction = Math.max(0f, Math.min(1f, event.getX() / getWidth()));
             
             if (listener != null) {
-                listener.onProgressChanged(percentage, true);
+                listener.onProgressChanged(fraction, true);
             }
             return true;
         }
