@@ -73,8 +73,7 @@ public class AudioRecorder {
             recorder = null;
         }
         if (outputFilePath != null) {
-            File file = new File(outputFilePath);
-            file.delete(); // Delete the partial audio
+            new File(outputFilePath).delete(); // Delete the partial audio
         }
     }
 }

@@ -25,12 +25,11 @@ public class AdminDashboardActivity extends AppCompatActivity {
         sessionManager = new SessionManager(this);
 
         // Header
-        android.widget.TextView tvName = findViewById(R.id.tv_admin_name);
         // Kept in a field so the asynchronous profile callback can update the same view after
         // onCreate returns.
-        tvAdminName = tvName;
-        if (tvName != null)
-            tvName.setText(sessionManager.getUserName());
+        tvAdminName = findViewById(R.id.tv_admin_name);
+        if (tvAdminName != null)
+            tvAdminName.setText(sessionManager.getUserName());
 
         // Manage Users click
         findViewById(R.id.card_manage_users).setOnClickListener(v -> {

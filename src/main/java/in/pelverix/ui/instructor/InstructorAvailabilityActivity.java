@@ -120,8 +120,7 @@ public class InstructorAvailabilityActivity extends AppCompatActivity {
             String day = slot.getDay();
             if (day == null) continue;
             // Case is folded, so "Monday" and "MONDAY" both find the "monday" row.
-            String dayKey = day.toLowerCase();
-            DayViewHolder holder = viewHolders.get(dayKey);
+            DayViewHolder holder = viewHolders.get(day.toLowerCase());
             if (holder != null) {
                 // When the state actually changes, setChecked also runs the row's listener. The
                 // visibility calls below give the same result either way.

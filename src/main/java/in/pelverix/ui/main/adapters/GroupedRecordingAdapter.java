@@ -179,8 +179,7 @@ public class GroupedRecordingAdapter extends RecyclerView.Adapter<RecyclerView.V
                             for (int i = 0; i < topics.length(); i++) {
                                 JSONObject topic = topics.getJSONObject(i);
                                 if (topic.has("summary")) {
-                                    String summaryText = topic.getString("summary");
-                                    summaries.append(summaryText).append(" ");
+                                    summaries.append(topic.getString("summary")).append(" ");
                                 }
                             }
                             String fullSummary = summaries.toString().trim();

@@ -670,8 +670,7 @@ public class HomeFragment extends Fragment {
                 Toast.makeText(requireContext(), getString(R.string.feature_coming_soon), Toast.LENGTH_SHORT).show();
             } else {
                 // If the activity has no bottom navigation, the tap does nothing.
-                BottomNavigationView navView = (BottomNavigationView) getActivity()
-                        .findViewById(R.id.bottom_navigation);
+                BottomNavigationView navView = getActivity().findViewById(R.id.bottom_navigation);
                 if (navView != null) {
                     navView.setSelectedItemId(targetId);
                 }

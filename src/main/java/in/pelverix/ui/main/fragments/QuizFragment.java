@@ -236,22 +236,21 @@ public class QuizFragment extends Fragment {
      */
     private void showResultOnOptions(int correctIndex, int selectedIndex) {
         for (int i = 0; i < llOptionsContainer.getChildCount(); i++) {
-            View view = llOptionsContainer.getChildAt(i);
-            MaterialCardView card = (MaterialCardView) view;
+            MaterialCardView card = (MaterialCardView) llOptionsContainer.getChildAt(i);
 
             if (i == correctIndex) {
                 card.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.success));
                 card.setStrokeWidth(4);
                 card.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.icon_bg_green));
 
-                TextView tvLetter = view.findViewById(R.id.tv_option_letter);
+                TextView tvLetter = card.findViewById(R.id.tv_option_letter);
                 tvLetter.setTextColor(ContextCompat.getColor(requireContext(), R.color.success));
             } else if (i == selectedIndex) {
                 card.setStrokeColor(ContextCompat.getColor(requireContext(), R.color.error));
                 card.setStrokeWidth(4);
                 card.setCardBackgroundColor(ContextCompat.getColor(requireContext(), R.color.icon_bg_pink));
 
-                TextView tvLetter = view.findViewById(R.id.tv_option_letter);
+                TextView tvLetter = card.findViewById(R.id.tv_option_letter);
                 tvLetter.setTextColor(ContextCompat.getColor(requireContext(), R.color.error));
             } else {
                 // The dimming is never undone here; the next question gets fresh views from

@@ -146,7 +146,7 @@ public class TimerFragment extends Fragment {
             // Empty or unparseable input already yields 25; zero and negative values are also
             // replaced by 25.
             if (minutes <= 0) minutes = 25;
-            startTimeInMillis = (long) minutes * 60L * 1000L;
+            startTimeInMillis = minutes * 60L * 1000L;
             timeLeftInMillis = startTimeInMillis;
             
             mathMinutes = minutes;
@@ -193,7 +193,7 @@ public class TimerFragment extends Fragment {
             // For example, revision 10, 2 math questions (16) and 4 chemistry questions (12) give
             // 38 minutes, with boundaries [10,26,26,38,38,38].
             int totalMinutes = revisionMinutes + mathMinutes + physMinutes + chemMinutes + bioMinutes + customMinutes;
-            startTimeInMillis = (long) totalMinutes * 60L * 1000L;
+            startTimeInMillis = totalMinutes * 60L * 1000L;
             timeLeftInMillis = startTimeInMillis;
 
             // Cumulative block ends: [Revision, Math, Phys, Chem, Bio, Custom]

@@ -63,7 +63,7 @@ public class WaveformView extends View {
         float centerY = height / 2f;
         
         int totalBars = amplitudes.size();
-        float barSpacing = width / (float) totalBars;
+        float barSpacing = width / totalBars;
         
         for (int i = 0; i < totalBars; i++) {
             float x = i * barSpacing;
