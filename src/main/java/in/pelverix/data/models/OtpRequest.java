@@ -1,8 +1,5 @@
 package in.pelverix.data.models;
 
-// ==========================================
-// REQUEST MODELS
-// ==========================================
 public class OtpRequest {
     /**
      * Fixed at construction. The three values are serialized under these camelCase names.

@@ -45,8 +45,8 @@ public class InstructorMeetingAdapter extends RecyclerView.Adapter<InstructorMee
 
     /**
      * Rebinds every row once a second so the countdown and the join button follow the clock. It
-     * keeps rescheduling itself until stopTimer or stopCountdown removes it, so the owner must
-     * call one of them when the list goes away.
+     * keeps rescheduling itself until stopCountdown removes it, so the owner must call it when
+     * the list goes away.
      */
     private void startTimer() {
         runnable = new Runnable() {
@@ -57,12 +57,6 @@ public class InstructorMeetingAdapter extends RecyclerView.Adapter<InstructorMee
             }
         };
         handler.post(runnable);
-    }
-
-    public void stopTimer() {
-        if (handler != null && runnable != null) {
-            handler.removeCallbacks(runnable);
-        }
     }
 
     @NonNull @Override

@@ -72,7 +72,7 @@ public class PromotionsAdapter extends RecyclerView.Adapter<PromotionsAdapter.Pr
             
         } catch (Exception e) {
             // Fallback if invalid color string
-            holder.cardView.setCardBackgroundColor(Color.parseColor("#4F46E5"));
+            holder.cardView.setCardBackgroundColor(context.getColor(R.color.indigo_500));
         }
 
         // Click Listener

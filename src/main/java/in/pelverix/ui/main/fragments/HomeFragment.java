@@ -42,7 +42,6 @@ import in.pelverix.utils.FileUtils;
 import in.pelverix.utils.SessionManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
